@@ -1,0 +1,11 @@
+package com.valvovik.sye.syeClient
+
+class GetStatisticsTask(private val syePlayer: SyePlayerImpl, s: String) : ValueTask<SySEBaseMsg>(s) {
+    override fun execute(): SySEBaseMsg {
+        // The native statistics object is returned as is, without conversion.
+        return syePlayer.nativeSyePlayer!!
+                .let {
+                    it.getStatistics(it.nativeRef)
+                }
+    }
+}

@@ -1,0 +1,25 @@
+package com.valvovik.sye.syeClient
+
+import com.valvovik.sye.syeClient.generated.ImageFrame
+import com.valvovik.sye.syeClient.generated.enums.SearchPredicate
+import com.valvovik.sye.syeClient.internal.DatafulJsonString
+import com.valvovik.sye.syeClient.timeshift.ISyeThumbnail
+import com.valvovik.sye.syeClient.timeshift.ThumbnailImpl
+
+class GetThumbnailTask(
+    private val timestamp: Long,
+    private val index: Int,
+    private val predicate: SearchPredicate,
+    name: String?
+) : CallableTask<ISyeThumbnail?>(name) {
+
+    override fun call(): ISyeThumbnail? {
+        // The native result carries JSON plus byte arrays, and both are needed to rebuild the
+        // frame.
+        val thumbnail: DatafulJsonString = player!!.run { getThumbnail(nativeRef, timestamp, index, predicate.value) }
+        // If no frame can be built from them, null is returned instead of a thumbnail.
+        return ThumbnailImpl(ImageFrame.fromJson(thumbnail.jsonString, thumbnail.byteArrays) ?: return null)
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package com.valvovik.sye.syeClient.audio
+
+interface AudioSink {
+
+    fun interface FrameCallback {
+        /**
+         * May throw when the thread is interrupted, and callers must handle that.
+         */
+        @Throws(InterruptedException::class)
+        fun onFrame(data: ByteArray?, timestamp: Long)
+    }
+
+
+    fun queueFrame(frame: AudioFrame): Boolean
+    fun setCallback(callback: SyeAudioDecoder.AudioTrackFinishedListener)
+    fun release2()
+
+}

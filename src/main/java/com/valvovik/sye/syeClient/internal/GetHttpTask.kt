@@ -1,0 +1,11 @@
+package com.valvovik.sye.syeClient.internal
+
+internal class GetHttpTask(private val handler: NativeHttpResultHandler) : HttpTask() {
+
+    /**
+     * Passes both values unchanged to the native result handler.
+     */
+    override fun onResult(s: String?, i: Int) {
+        handler.deliverResult(s, i)
+    }
+}

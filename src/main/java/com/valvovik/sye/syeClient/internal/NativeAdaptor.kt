@@ -1,0 +1,6 @@
+package com.valvovik.sye.syeClient.internal
+
+/**
+ * Holds a NativePlayerConfig privately.
+ */
+class NativeAdaptor(private val nativeAdaptorConfig: NativePlayerConfig)
