@@ -1,14 +1,15 @@
 package com.valvovik.sye.syeClient
 
 class CacheThumbnailsFromLiveTask(
+    private val syePlayer: SyePlayerImpl,
     private val thumbnailCount: Int,
-    name: String?
-) : PlayerTask(name) {
+    name: String
+) : VideoTask(name) {
 
     /**
      * thumbnailCount is forwarded as is; no range check happens here.
      */
-    override fun execute() { player!!.run { cacheThumbnailsFromLive(nativeRef, thumbnailCount) } }
+    override fun execute() { syePlayer.nativeSyePlayer!!.run { cacheThumbnailsFromLive(nativeRef, thumbnailCount) } }
 
 
 }

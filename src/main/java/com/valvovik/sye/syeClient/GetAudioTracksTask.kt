@@ -1,16 +1,18 @@
 package com.valvovik.sye.syeClient
 
+import com.valvovik.sye.syeClient.audio.ISyeAudioTrack
 import com.valvovik.sye.syeClient.audio.SyeAudioTrackWrapper
-import com.valvovik.sye.syeClient.generated.AudioTrack
+import com.valvovik.sye.syeClient.generated.AudioTrack2
 
 class GetAudioTracksTask(
-    name: String?
-) : CallableTask<List<SyeAudioTrack>>(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : ValueTask<List<ISyeAudioTrack>>(name) {
 
     /**
      * The native JSON is parsed into tracks, then wrapped for callers.
      */
-    override fun call(): List<SyeAudioTrack> { return SyeAudioTrackWrapper.createTracks(AudioTrack.listFromJson(player!!.run { getAudioTracks(nativeRef) })) }
+    override fun execute(): List<ISyeAudioTrack> { return SyeAudioTrackWrapper.createTracks(AudioTrack2.listFromJson(syePlayer.nativeSyePlayer!!.run { getAudioTracks(nativeRef)!! })) }
 
 
 }

@@ -5,13 +5,14 @@ import com.valvovik.sye.syeClient.util.JsonStringList
 import org.json.JSONException
 
 class GetAvailableAudioLanguagesTask(
-    name: String?
-) : CallableTask<Collection<String?>>(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : ValueTask<Collection<String?>>(name) {
 
     /**
      * Malformed JSON from the player is logged and gives an empty list instead of throwing.
      */
-    override fun call(): Collection<String?> { return try { JsonStringList.parseStringArray(player!!.run { getAvailableAudioLanguages(nativeRef) }, ArrayList()) } catch (e: JSONException) { Logger.error(tag, "JSONArray returned by getAvailableAudioLanguages() is wrong"); ArrayList() } }
+    override fun execute(): Collection<String?> { return try { JsonStringList.parseStringArray(syePlayer.nativeSyePlayer!!.run { getAvailableAudioLanguages(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray returned by getAvailableAudioLanguages() is wrong"); ArrayList() } }
 
 
 }

@@ -5,14 +5,15 @@ import com.valvovik.sye.syeClient.generated.enums.cEA708.ServiceIndex
 import org.json.JSONException
 
 class GetAvailableClosedCaptionsServicesTask(
-    name: String?
-) : CallableTask<Collection<ServiceIndex?>>(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : ValueTask<Collection<ServiceIndex?>>(name) {
 
     /**
      * A JSON parse error is logged and becomes an empty list, so JSONException never reaches
      * callers.
      */
-    override fun call(): Collection<ServiceIndex?> { return try { ServiceIndex.Companion.fromJsonArray(player!!.run { getAvailableClosedCaptionsServices(nativeRef) }, ArrayList()) } catch (e: JSONException) { Logger.error(tag, "JSONArray error in getAvailableClosedCaptionsServices()"); ArrayList() } }
+    override fun execute(): Collection<ServiceIndex?> { return try { ServiceIndex.Companion.fromJsonArray(syePlayer.nativeSyePlayer!!.run { getAvailableClosedCaptionsServices(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray error in getAvailableClosedCaptionsServices()"); ArrayList() } }
 
 
 }

@@ -1,14 +1,16 @@
 package com.valvovik.sye.syeClient
 
+import com.valvovik.sye.syeClient.audio.ISyeAudioTrack
 import com.valvovik.sye.syeClient.audio.SyeAudioTrackWrapper
-import com.valvovik.sye.syeClient.generated.AudioTrack
+import com.valvovik.sye.syeClient.generated.AudioTrack2
 
 class GetCurrentAudioTrackTask(
-    name: String?
-) : CallableTask<SyeAudioTrack?>(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : ValueTask<ISyeAudioTrack?>(name) {
 
     /**
      * The native JSON is parsed, then wrapped; a null result is passed straight to the caller.
      */
-    override fun call(): SyeAudioTrack? = SyeAudioTrackWrapper.create(AudioTrack.fromJson(player!!.run { getCurrentAudioTrack(nativeRef) }))
+    override fun execute(): ISyeAudioTrack? = SyeAudioTrackWrapper.create(AudioTrack2.fromJson(syePlayer.nativeSyePlayer!!.run { getCurrentAudioTrack(nativeRef) }))
 }

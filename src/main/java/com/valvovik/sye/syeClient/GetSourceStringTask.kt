@@ -1,11 +1,12 @@
 package com.valvovik.sye.syeClient
 
 class GetSourceStringTask(
-    name: String?
-) : CallableTask<String?>(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : ValueTask<String?>(name) {
 
     /**
      * An empty channel id is returned as null, never as an empty string.
      */
-    override fun call(): String? { return if (player!!.run { currentChannelId() }.isEmpty()) { null } else { player!!.run { currentChannelId() } } }
+    override fun execute(): String? { return if (syePlayer.nativeSyePlayer!!.run { currentChannelId }.isEmpty()) { null } else { syePlayer.nativeSyePlayer!!.run { currentChannelId } } }
 }

@@ -1,7 +1,7 @@
 package com.valvovik.sye.syeClient
 
-class GetStatisticsTask(private val syePlayer: SyePlayerImpl, s: String) : ValueTask<SySEBaseMsg>(s) {
-    override fun execute(): SySEBaseMsg {
+class GetStatisticsTask(private val syePlayer: SyePlayerImpl, s: String) : ValueTask<String?>(s) {
+    override fun execute(): String? {
         // The native statistics object is returned as is, without conversion.
         return syePlayer.nativeSyePlayer!!
                 .let {

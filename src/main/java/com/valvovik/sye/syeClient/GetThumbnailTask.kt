@@ -7,16 +7,17 @@ import com.valvovik.sye.syeClient.timeshift.ISyeThumbnail
 import com.valvovik.sye.syeClient.timeshift.ThumbnailImpl
 
 class GetThumbnailTask(
+    private val syePlayer: SyePlayerImpl,
     private val timestamp: Long,
     private val index: Int,
     private val predicate: SearchPredicate,
-    name: String?
-) : CallableTask<ISyeThumbnail?>(name) {
+    name: String
+) : ValueTask<ISyeThumbnail?>(name) {
 
-    override fun call(): ISyeThumbnail? {
+    override fun execute(): ISyeThumbnail? {
         // The native result carries JSON plus byte arrays, and both are needed to rebuild the
         // frame.
-        val thumbnail: DatafulJsonString = player!!.run { getThumbnail(nativeRef, timestamp, index, predicate.value) }
+        val thumbnail: DatafulJsonString = syePlayer.nativeSyePlayer!!.run { getThumbnail(nativeRef, timestamp, index, predicate.value) }
         // If no frame can be built from them, null is returned instead of a thumbnail.
         return ThumbnailImpl(ImageFrame.fromJson(thumbnail.jsonString, thumbnail.byteArrays) ?: return null)
     }

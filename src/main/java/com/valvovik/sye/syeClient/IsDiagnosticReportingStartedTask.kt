@@ -1,11 +1,11 @@
 package com.valvovik.sye.syeClient
 
-class IsDiagnosticReportingStartedTask(name: String?) : CallableTask<Boolean>(name) {
+class IsDiagnosticReportingStartedTask(private val syePlayer: SyePlayerImpl, name: String) : ValueTask<Boolean>(name) {
 
     /**
      * Asks the native player on each call; nothing is cached here.
      */
-    override fun call(): Boolean { return player!!.run { isDiagnosticReportingStarted(nativeRef) } }
+    override fun execute(): Boolean { return syePlayer.nativeSyePlayer!!.run { isDiagnosticReportingStarted(nativeRef) } }
 
 
 }

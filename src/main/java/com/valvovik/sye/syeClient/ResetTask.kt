@@ -1,15 +1,16 @@
 package com.valvovik.sye.syeClient
 
 class ResetTask(
-    name: String?
-) : PlayerTask(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : VideoTask(name) {
 
     /**
      * Takes one event and discards it, then clears the last-poll flag.
      */
     override fun execute() {
-        player!!.run { pollNextEvent() }
-        clearLastPollFlag()
+        syePlayer.nativeSyePlayer!!.run { pollNextEvent() }
+        syePlayer.clearLastPollFlag()
     }
 
 }

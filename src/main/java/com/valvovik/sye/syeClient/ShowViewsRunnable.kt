@@ -1,6 +1,6 @@
 package com.valvovik.sye.syeClient
 
-import com.valvovik.sye.syeClient.video.surface.DisplaySurface
+import com.valvovik.sye.syeClient.video.display.DisplaySurface
 
 /**
  * @suppress
@@ -10,7 +10,7 @@ internal class ShowViewsRunnable (private val syePlayer: SyePlayerImpl) : Runnab
      * Touches views, so it must run on the thread that owns them, not as a player task.
      */
     override fun run() {
-        for (ds: DisplaySurface in syePlayer.videoController.displaySurfaces()) {
+        for (ds: DisplaySurface in syePlayer.videoController.getSurfaces()) {
             val containingView = ds.containingView
             syePlayer.logger.debug(syePlayer.tag, "containing view $containingView should be visible")
             // Skips setAlpha when the view is already fully opaque, although the log line is still

@@ -1,13 +1,14 @@
 package com.valvovik.sye.syeClient
 
 class StopTask(
-    name: String?
-) : PlayerTask(name) {
+    private val syePlayer: SyePlayerImpl,
+    name: String
+) : VideoTask(name) {
 
     /**
      * Needs an attached player; the stop itself happens in the native call.
      */
-    override fun execute() { player!!.run { stop(nativeRef) } }
+    override fun execute() { syePlayer.nativeSyePlayer!!.run { stop(nativeRef) } }
 
 
 }

@@ -68,7 +68,7 @@ class SyeAPI {
          * HashSet, so adding the same player twice keeps one copy.
          */
         private class WeakPlayerAssociation : PlayerAssociation {
-            private val playersByActivity = WeakHashMap<Activity, Collection<ISyePlayer>>()
+            private val playersByActivity = WeakHashMap<Activity, MutableCollection<ISyePlayer>>()
             
             @Synchronized
             override fun getPlayers(activity: Activity): Collection<ISyePlayer> {
@@ -214,9 +214,9 @@ class SyeAPI {
                         val channels = ArrayList<ISyeChannel>()
                         // Null entries in the parsed array are skipped. The caller receives a
                         // read-only list.
-                        for (channel in Channel.fromJson(jsonArrayOfChannels)) {
+                        for (channel in Channel.listFromJson(jsonArrayOfChannels)) {
                             if (channel != null) {
-                                channels.add(ChannelInfo(channel))
+                                channels.add(ChannelInfo.createFrom(channel))
                             }
                         }
                         request.onAvailableChannels(
@@ -259,7 +259,7 @@ class SyeAPI {
             CookieHandler.setDefault(manager)
 
             // Comma separated glyph widths of each caption typeface, relative to the text size
-            if (TextUtils.isEmpty(ClosedCaptionManager.getLogTag())) {
+            if (TextUtils.isEmpty(ClosedCaptionManager.logTag)) {
                 // There are 32 glyphs. Dividing the measured width by 32 gives one glyph, and
                 // dividing by the text size of 64 makes it relative. The block runs only while the
                 // stored value is null or empty, so measuring happens once per process.
@@ -285,18 +285,18 @@ class SyeAPI {
                 paint.typeface = FontTypefaces.fontStyle7
                 widths = widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f
                 paint.typeface = FontTypefaces.fontStyle8
-                ClosedCaptionManager.setLogTag(widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f)
+                ClosedCaptionManager.logTag = widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f
             }
 
             // The !! holds because the block above always stores a non-empty value when none was
             // present.
-            NativeSyeAPI.Companion.initialize(deviceInfo.id, deviceInfo.manufacturer, deviceInfo.model, deviceInfo.osVersion, deviceInfo.name, sdkVersion,
+            NativeSyeAPI.Companion.initialize(deviceInfo.deviceId, deviceInfo.manufacturer, deviceInfo.model, deviceInfo.osVersion, deviceInfo.name, sdkVersion,
                 object :
                     IHTTPTransportFactoryWrapper {
                     override fun createHttpTransport(): IHTTPTransportWrapper {
                         return HttpTransport()
                     }
-                }, ClosedCaptionManager.getLogTag()!!
+                }, ClosedCaptionManager.logTag!!
             )
 
             audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -332,7 +332,7 @@ class SyeAPI {
                                 player.releaseControllers()
                                 player.stopInfluxReporting()
                                 player.postStop()
-                                player.submitTask(SyePlayerImpl.ResetTask(player, "last poll"))
+                                player.submitTask(ResetTask(player, "last poll"))
                             }
                         }
                     }
@@ -344,7 +344,7 @@ class SyeAPI {
                             val player = it as SyePlayerImpl
                             // Resumes polling only for the players that the pause handler stopped.
                             if (!player.continuePlaybackInBackground) {
-                                player.resumePolling()
+                                player.notifyPoll()
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import com.valvovik.sye.syeClient.internal.NativeAdaptor
 import com.valvovik.sye.syeClient.internal.NativePlayerConfig
 import com.valvovik.sye.syeClient.internal.NativeSyePlayerConfig
 
-class SyePlayerConfig {
+open class SyePlayerConfig {
 
     private val nativeConfig = NativeSyePlayerConfig()
 

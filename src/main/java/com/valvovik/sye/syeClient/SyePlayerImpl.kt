@@ -19,27 +19,26 @@ import com.valvovik.sye.syeClient.closedCaptions.CCType
 import com.valvovik.sye.syeClient.closedCaptions.ClosedCaptionController
 import com.valvovik.sye.syeClient.closedCaptions.ClosedCaptionManager
 import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings
-import com.valvovik.sye.syeClient.closedCaptions.cea608.Cea608Data
-import com.valvovik.sye.syeClient.closedCaptions.cea708.Cea708Data
-import com.valvovik.sye.syeClient.common.Logger
+import com.valvovik.sye.syeClient.closedCaptions.ntsc.Caption608Object as Cea608Data
+import com.valvovik.sye.syeClient.closedCaptions.dtvcc.Caption708Object as Cea708Data
+import com.valvovik.sye.syeClient.logging.Logger
 import com.valvovik.sye.syeClient.common.PlayerListeners
 import com.valvovik.sye.syeClient.drm.SyeDRMKey
 import com.valvovik.sye.syeClient.drm.SyeDRMKeyIdentifier
 import com.valvovik.sye.syeClient.errors.SyeException
-import com.valvovik.sye.syeClient.generated.AudioSampleData
-import com.valvovik.sye.syeClient.generated.AudioTrackData
-import com.valvovik.sye.syeClient.generated.NotificationMessageData
-import com.valvovik.sye.syeClient.generated.TimelineInfoData
-import com.valvovik.sye.syeClient.generated.VideoSampleData
-import com.valvovik.sye.syeClient.generated.VideoTrackData
+import com.valvovik.sye.syeClient.generated.AudioFrame as AudioSampleData
+import com.valvovik.sye.syeClient.generated.AudioTrack2 as AudioTrackData
+import com.valvovik.sye.syeClient.generated.MessageEvent as NotificationMessageData
+import com.valvovik.sye.syeClient.generated.PlaybackPosition as TimelineInfoData
+import com.valvovik.sye.syeClient.generated.VideoFrame as VideoSampleData
+import com.valvovik.sye.syeClient.generated.VideoTrack as VideoTrackData
 import com.valvovik.sye.syeClient.generated.enums.SearchPredicate
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState
 import com.valvovik.sye.syeClient.generated.enums.cEA608.ChannelIndex
 import com.valvovik.sye.syeClient.generated.enums.cEA708.ServiceIndex
 import com.valvovik.sye.syeClient.generated.enums.playback.ErrorCode
-import com.valvovik.sye.syeClient.generated.enums.codes.EventCode
-import com.valvovik.sye.syeClient.internal.ExtendedSyePlayerConfig
+import com.valvovik.sye.syeClient.internal.SyePlayerConfigOptions as ExtendedSyePlayerConfig
 import com.valvovik.sye.syeClient.internal.IBazPlayerCallbackWrapper
 import com.valvovik.sye.syeClient.internal.IBazPlayerQueryWrapper
 import com.valvovik.sye.syeClient.internal.JNISyeSystem
@@ -61,13 +60,13 @@ import com.valvovik.sye.syeClient.playerListeners.ITimelineListener
 import com.valvovik.sye.syeClient.playerListeners.IVideoTrackListener
 import com.valvovik.sye.syeClient.timeshift.ISyeThumbnail
 import com.valvovik.sye.syeClient.timeshift.ISyeTimelineInfo
-import com.valvovik.sye.syeClient.timeshift.SyeTimelineInfo
+import com.valvovik.sye.syeClient.timeshift.TimelineInfo
 import com.valvovik.sye.syeClient.video.ISyeVideoTrack
-import com.valvovik.sye.syeClient.video.SyeVideoTrackWrapper
+import com.valvovik.sye.syeClient.video.VideoTrack as SyeVideoTrackWrapper
 import com.valvovik.sye.syeClient.video.display.DisplaySurface
 import com.valvovik.sye.syeClient.video.display.DisplaySurfaceRegistry
-import com.valvovik.sye.syeClient.video.playback.BasicVideoManager
-import com.valvovik.sye.syeClient.video.playback.SurfaceVideoManager
+import com.valvovik.sye.syeClient.video.manager.RetroVideoManager as BasicVideoManager
+import com.valvovik.sye.syeClient.video.manager.SyeVideoManager as SurfaceVideoManager
 import com.valvovik.sye.syeClient.video.manager.VideoManager
 import com.valvovik.sye.syeClient.video.listener.SurfaceFrameCallback
 import com.valvovik.sye.syeClient.view.ISyePlayerView
@@ -96,8 +95,8 @@ class SyePlayerImpl(
      * Ids start at 1 and name the log tag and both threads.
      */
     internal val playerId = instanceCount++
-    private val tag = "SyePlayer_$playerId"
-    private val logger = Logger.getInstance()
+    internal val tag = "SyePlayer_$playerId"
+    internal val logger = Logger.getInstance()
 
     private val listeners = PlayerListeners()
     /**
@@ -106,12 +105,12 @@ class SyePlayerImpl(
     private val executor = Executors.newSingleThreadExecutor()
 
     /**
-     * Throws NullPointerException once nativePlayer is null. The poll loop catches this as an
+     * Throws NullPointerException once nativeSyePlayer is null. The poll loop catches this as an
      * ExecutionException.
      */
     private val pollCallable = Callable {
-        val p: NativeSyePlayer = nativePlayer ?: throw NullPointerException()
-        p.poll()
+        val p: NativeSyePlayer = nativeSyePlayer ?: throw NullPointerException()
+        p.pollNextEvent()
     }
 
     internal val continuePlaybackInBackground: Boolean = config.continuePlaybackInBackground
@@ -121,8 +120,8 @@ class SyePlayerImpl(
      */
     private val pollLock = Object()
 
-    private val callbackHandler: Handler
-    private var nativePlayer: NativeSyePlayer?
+    internal val callbackHandler: Handler
+    internal var nativeSyePlayer: NativeSyePlayer?
 
     private val audioReceiver: AudioCapabilitiesReceiver
 
@@ -130,7 +129,7 @@ class SyePlayerImpl(
     private val audioController: SyeAudioManager
 
     // video
-    private val videoController: VideoManager
+    internal val videoController: VideoManager
     private val closedCaptionManager: ClosedCaptionController
 
     @Volatile
@@ -160,20 +159,12 @@ class SyePlayerImpl(
         val th = HandlerThread("SyePlayerCallbackThread_$playerId")
         th.start()
         callbackHandler = PlayerCallbackHandler(th.looper)
-        var nativeUserData = 0L
-        try {
-            // Reads the private field "a" of SyePlayerConfig by reflection. If that fails, the
-            // stack trace is printed and 0 is passed to the native player.
-            val rUserData = SyePlayerConfig::class.java.getDeclaredField("a")
-            rUserData.setAccessible(true)
-            nativeUserData = rUserData.get(config) as Long
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        // The config's native handle carries its settings to the native player.
+        val nativeUserData = config.nativeHandle
 
         // callbackHandler is created first because the native player delivers every callback
         // through it.
-        nativePlayer = NativeSyePlayer(JNISyeSystem(syeSystem), callbackHandler as IBazPlayerCallbackWrapper, nativeUserData, PlayerQueryWrapper())
+        nativeSyePlayer = NativeSyePlayer(JNISyeSystem(syeSystem), callbackHandler as IBazPlayerCallbackWrapper, nativeUserData, PlayerQueryWrapper())
 
         audioController = SyeAudioManager(audioManager, playerId)
 
@@ -182,7 +173,7 @@ class SyePlayerImpl(
         val intent: Intent? = if (audioReceiver.receiver != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             audioReceiver.context.registerReceiver(audioReceiver.receiver, IntentFilter("android.media.action.HDMI_AUDIO_PLUG"))
         else null
-        audioReceiver.audioCapabilities = AudioCapabilities.fromIntent(intent)
+        audioReceiver.audioCapabilities = AudioCapabilities.createFromIntent(intent)
         // Queues an ApplyAudioCapabilitiesTask. This works from init because executor and
         // listeners are declared above init and are already set.
         onAudioCapabilitiesChanged(audioReceiver.audioCapabilities)
@@ -204,12 +195,11 @@ class SyePlayerImpl(
             clearDisplayOnPlay = true
         }
 
-        // The lambdas read nativePlayer when they are called, so reports made after it is cleared
-        // are dropped.
+        // The reports are queued as player tasks, which run on the executor like every native call.
         videoController =
                 if (clearDisplayOnPlay) SurfaceVideoManager(playerId,
-                        { event: EventCode, value: Int -> nativePlayer?.reportEvent(event.code, value) },
-                        { error: ErrorCode, message: String -> nativePlayer?.reportError(error.code, message) }) else BasicVideoManager()
+                        ReportWarningFunction(this),
+                        ReportErrorFunction(this)) else BasicVideoManager()
         closedCaptionManager = ClosedCaptionManager()
 
         listeners.addErrorListener(errorListener)
@@ -219,7 +209,7 @@ class SyePlayerImpl(
         // tearingDown is set.
         val pollRunnable = Runnable {
             while (!tearingDown) {
-                // Fallback used when poll throws, for example when nativePlayer is null. 10 µs
+                // Fallback used when poll throws, for example when nativeSyePlayer is null. 10 µs
                 // divides to 0 ms, so the next pass starts at once.
                 var sleepMicroSeconds = 10L
 
@@ -265,7 +255,7 @@ class SyePlayerImpl(
      * Fire-and-forget. After executor.shutdown() the task is rejected and only a warning is
      * logged.
      */
-    private fun submitTask(task: PlayerTask) {
+    internal fun submitTask(task: VideoTask) {
         try {
             executor.submit(task)
         } catch (e: RejectedExecutionException) {
@@ -280,7 +270,7 @@ class SyePlayerImpl(
      * torn down, the executor rejects the task, or the task throws. Callers turn null into their
      * own default.
      */
-    private fun submitCallable(task: CallableTask<*>): Any? {
+    private fun submitCallable(task: ValueTask<*>): Any? {
         var r: Any? = null
         try {
             val f = executor.submit(task)
@@ -322,12 +312,12 @@ class SyePlayerImpl(
      * Clean up the closed caption, video and audio controllers.
      */
     internal fun releaseControllers() {
-        closedCaptionManager.release()
-        videoController.release()
-        audioController.stop()
+        closedCaptionManager.stop()
+        videoController.stop()
+        audioController.releaseAll()
     }
 
-    private fun clearLastPollFlag() {
+    internal fun clearLastPollFlag() {
         needsFinalPoll = false
     }
 
@@ -337,7 +327,7 @@ class SyePlayerImpl(
      * @throws SyeException if the native player was torn down.
      */
     private fun checkNativePlayer() {
-        if (nativePlayer == null) {
+        if (nativeSyePlayer == null) {
             throw SyeException("SyePlayer was torn down!")
         }
     }
@@ -442,21 +432,21 @@ class SyePlayerImpl(
      */
     override fun attach(view: SurfaceView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.attach(surface, PlayerSurfaceListener(surface))
+        videoController.addSurface(surface, PlayerSurfaceListener(surface))
     }
 
     override fun attach(view: TextureView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.attach(surface, PlayerSurfaceListener(surface))
+        videoController.addSurface(surface, PlayerSurfaceListener(surface))
     }
 
     override fun attach(view: SyeVideoSurfaceView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.attach(surface, PlayerSurfaceListener(surface))
+        videoController.addSurface(surface, PlayerSurfaceListener(surface))
     }
 
     override fun attach(ccView: SyeClosedCaptionView) {
-        closedCaptionManager.attach(ccView)
+        closedCaptionManager.addRenderer(ccView)
     }
 
     override fun detach(view: ISyePlayerView) {
@@ -468,24 +458,24 @@ class SyePlayerImpl(
      */
     override fun detach(view: SurfaceView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.detach(surface)
+        videoController.removeSurface(surface)
         DisplaySurfaceRegistry.remove(view)
     }
 
     override fun detach(view: TextureView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.detach(surface)
+        videoController.removeSurface(surface)
         DisplaySurfaceRegistry.remove(view)
     }
 
     override fun detach(view: SyeVideoSurfaceView) {
         val surface = DisplaySurfaceRegistry.forView(view)
-        videoController.detach(surface)
+        videoController.removeSurface(surface)
         DisplaySurfaceRegistry.remove(view)
     }
 
     override fun detach(ccView: SyeClosedCaptionView) {
-        closedCaptionManager.detach(ccView)
+        closedCaptionManager.removeRenderer(ccView)
     }
 
     override fun selectAudioLanguage(language: String) {
@@ -567,7 +557,7 @@ class SyePlayerImpl(
 
     override fun isClosedCaptionsEnabled(): Boolean {
         // Read directly on the caller's thread, without the executor.
-        return (closedCaptionManager as ClosedCaptionManager).isViewsVisible
+        return (closedCaptionManager as ClosedCaptionManager).viewsVisible
     }
 
     override fun playFromUtcTime(channelId: String, utcTimePosMillis: Long) {
@@ -630,13 +620,13 @@ class SyePlayerImpl(
     }
 
     private fun clearNativePlayer() {
-        nativePlayer = null
+        nativeSyePlayer = null
     }
 
     override fun teardown() {
-        // A player whose nativePlayer is already null returns at once, so a second teardown does
+        // A player whose nativeSyePlayer is already null returns at once, so a second teardown does
         // nothing.
-        if (nativePlayer == null) {
+        if (nativeSyePlayer == null) {
             return
         }
 
@@ -822,7 +812,7 @@ class SyePlayerImpl(
             val generatedTimelineInfo = TimelineInfoData.fromJson(jsonString)
             // The JSON is parsed before posting. If it does not parse, the posted runnable does
             // nothing.
-            val timelineInfo: ISyeTimelineInfo? = generatedTimelineInfo?.let { SyeTimelineInfo(generatedTimelineInfo) }
+            val timelineInfo: ISyeTimelineInfo? = TimelineInfo.wrapOrNull(generatedTimelineInfo)
 
             post (Runnable {
                 if (timelineInfo != null) {
@@ -867,10 +857,10 @@ class SyePlayerImpl(
                 Logger.error(logTag, "error in onVideoSample: ${e.message}")
                 // The error is reported back to the native player through the executor, so native
                 // calls stay on the executor thread.
-                submitTask(object: PlayerTask("reportError from onVideoSample callback") {
+                submitTask(object: VideoTask("reportError from onVideoSample callback") {
                     override fun execute() {
-                        nativePlayer?.let {
-                            it.reportError(ErrorCode.UnsupportedVideoFormat.code, videoSample.localTimeMicros.toString())
+                        nativeSyePlayer?.let {
+                            it.reportPlayerError(ErrorCode.UnsupportedVideoFormat.code, videoSample.localTimeMicros.toString())
                         }
                     }
                 })
@@ -885,13 +875,13 @@ class SyePlayerImpl(
             }
 
             try {
-                audioController.submitSample(audioSample)
+                audioController.queueSample(audioSample)
             } catch (e: SyeException) {
                 Logger.error(logTag, "error in onAudioSample: ${e.message}")
-                submitTask(object: PlayerTask("reportError from onVideoSample callback") {
+                submitTask(object: VideoTask("reportError from onVideoSample callback") {
                     override fun execute() {
-                        nativePlayer?.let {
-                            it.reportError(ErrorCode.UnsupportedAudioFormat.code, audioSample.localTimeMicros.toString())
+                        nativeSyePlayer?.let {
+                            it.reportPlayerError(ErrorCode.UnsupportedAudioFormat.code, audioSample.localTimeMicros.toString())
                         }
                     }
                 })
@@ -968,10 +958,10 @@ class SyePlayerImpl(
                     Logger.error(logTag, "start video failed: ${e.message}")
                     // The failure is reported to the native player, but listeners are still told
                     // of the change below.
-                    submitTask(object: PlayerTask("reportError from onVideoTrackChange callback") {
+                    submitTask(object: VideoTask("reportError from onVideoTrackChange callback") {
                         override fun execute() {
-                            nativePlayer?.let {
-                                it.reportError(ErrorCode.UnsupportedVideoFormat.code, to?.trackId.toString())
+                            nativeSyePlayer?.let {
+                                it.reportPlayerError(ErrorCode.UnsupportedVideoFormat.code, to?.trackId.toString())
                             }
                         }
                     })
@@ -1010,10 +1000,10 @@ class SyePlayerImpl(
                     audioController.onAudioTrackChange(from, to!!)
                 } catch (e: SyeException) {
                     Logger.error(logTag, "start audio failed: ${e.message}")
-                    submitTask(object: PlayerTask("reportError from onAudioTrackChange callback") {
+                    submitTask(object: VideoTask("reportError from onAudioTrackChange callback") {
                         override fun execute() {
-                            nativePlayer?.let {
-                                it.reportError(ErrorCode.UnsupportedAudioFormat.code, to?.trackId.toString())
+                            nativeSyePlayer?.let {
+                                it.reportPlayerError(ErrorCode.UnsupportedAudioFormat.code, to?.trackId.toString())
                             }
                         }
                     })
@@ -1101,14 +1091,14 @@ class SyePlayerImpl(
 
         override fun onPresentationTime(presentationTime: Long) {
             // Returns without notifying once the display surface is gone.
-            val surface = getDisplaySurface() ?: return
+            val surface = displaySurface ?: return
 
             listeners.onFirstFrameRendered(surface, presentationTime)
             postClearDisplay()
         }
 
         override fun onResize(width: Int, height: Int) {
-            val surface = getDisplaySurface() ?: return
+            val surface = displaySurface ?: return
 
             listeners.onVideoSizeChanged(surface, width, height)
         }
@@ -1130,33 +1120,6 @@ class SyePlayerImpl(
                 resolutions += "${s.resolution},"
             }
             return if (resolutions.isEmpty()) "" else resolutions.substring(0, resolutions.length - 1)
-        }
-    }
-
-    internal abstract inner class PlayerTask(val name: String) : Runnable {
-
-        abstract fun execute()
-
-        /**
-         * Unlike CallableTask, no native-player check is made, so each execute() handles a null
-         * nativePlayer itself.
-         */
-        override fun run() {
-            execute()
-        }
-    }
-
-    internal abstract inner class CallableTask<V>(val name: String) : Callable<V> {
-
-        abstract fun execute(): V
-
-        /**
-         * The native player is checked before execute. A torn-down player throws SyeException,
-         * which reaches submitCallable wrapped in an ExecutionException and yields null.
-         */
-        override fun call(): V {
-            checkNativePlayer()
-            return execute()
         }
     }
 

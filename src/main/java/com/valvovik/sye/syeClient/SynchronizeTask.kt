@@ -9,7 +9,7 @@ class SynchronizeTask(private val syePlayer: SyePlayerImpl,
     override fun execute() {
         syePlayer.nativeSyePlayer!!.let {
             // The callback is wrapped so that it is delivered on the player's callback handler
-            it.synchronize(it.nativeRef, com.valvovik.sye.syeClient.SyncCallbackHandler(syePlayer.callbackHandler, callback))
+            it.synchronize(it.nativeRef, syePlayer.SyncCallbackHandler(syePlayer.callbackHandler, callback))
         }
     }
 }

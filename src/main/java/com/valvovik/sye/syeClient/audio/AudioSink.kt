@@ -1,6 +1,6 @@
 package com.valvovik.sye.syeClient.audio
 
-interface AudioSink {
+internal interface AudioSink {
 
     fun interface FrameCallback {
         /**

@@ -9,7 +9,7 @@ import com.valvovik.sye.syeClient.util.ThreadSafeQueue
 import java.util.ArrayList
 import java.util.Collections
 
-internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, private val trackId: Long) :
+internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal val trackId: Long) :
     AudioSink {
 
     private val tag = "SyeAudioDecoder_P" + playerNb + "_A" + instanceCount++
@@ -19,9 +19,9 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, private 
     private var outputEnded: Boolean = false
     private var finishedListener: SyeAudioDecoder.AudioTrackFinishedListener? = null
 
-    private val encodedPackets = ThreadSafeQueue<AudioFrame>()
+    internal val encodedPackets = ThreadSafeQueue<AudioFrame>()
     private val decodedPackets = ThreadSafeQueue<AudioFrame>()
-    private val lock = Any()
+    internal val lock = Any()
 
     private val internalThreads = Collections.synchronizedList(ArrayList<Thread>())
 

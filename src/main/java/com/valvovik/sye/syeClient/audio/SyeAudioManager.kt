@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import com.valvovik.sye.syeClient.errors.SyeException
-import com.valvovik.sye.syeClient.generated.AudioSample
+import com.valvovik.sye.syeClient.generated.AudioFrame as AudioSample
 import com.valvovik.sye.syeClient.generated.enums.AudioCodec
 import com.valvovik.sye.syeClient.logging.Logger
 import com.valvovik.sye.syeClient.playerListeners.IAudioTrackListener
@@ -146,9 +146,9 @@ class SyeAudioManager(
       val decoder = SyeAudioDecoder(format, playerNumber, track.trackId)
       synchronized(inputQueue) {
         synchronized(decoder.lock) {
-          decoder.encodedPackets.queue =
+          decoder.encodedPackets.setQueue(
               LinkedList(
-                  inputQueue.filter { audioFrame: AudioFrame -> audioFrame.trackId == decoder.trackId })
+                  inputQueue.filter { audioFrame: AudioFrame -> audioFrame.trackId == decoder.trackId }))
         }
       }
       // Frames for other track ids are discarded here too.
@@ -156,9 +156,9 @@ class SyeAudioManager(
       decoders.add(decoder)
       val audioTrackWriter = AudioTrackWriter(decoder, track, format)
       currentDecoder = decoder
-      decoder.startJobThread("InputBufferThread", com.valvovik.sye.syeClient.audio.InputFeeder())
-      decoder.startJobThread("OutputBufferThread", com.valvovik.sye.syeClient.audio.OutputDrainer())
-      decoder.startJobThread("OutputQueueThread", com.valvovik.sye.syeClient.audio.FrameDeliverer(audioTrackWriter))
+      decoder.startJobThread("InputBufferThread", decoder.InputFeeder())
+      decoder.startJobThread("OutputBufferThread", decoder.OutputDrainer())
+      decoder.startJobThread("OutputQueueThread", decoder.FrameDeliverer(audioTrackWriter))
     } catch (e: Exception) {
       // Reset so the next applyTrack starts a decoder directly instead of waiting on a failed one.
       currentDecoder = null
@@ -248,7 +248,7 @@ class SyeAudioManager(
   fun queueSample(sample: AudioSample) {
     synchronized(this) {
       if (AudioCodec.fromValue(sample.codec.value) == AudioCodec.Undefined) {
-        throw IllegalArgumentException("audio sample type is not supported")
+        throw SyeException("audio sample type is not supported")
       }
       val frame = AudioFrame(sample.data, sample.localTimeMicros, sample.trackId)
       if (decoders.any { it.queueFrame(frame) }) return

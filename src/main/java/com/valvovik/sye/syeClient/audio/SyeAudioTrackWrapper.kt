@@ -30,7 +30,7 @@ internal class SyeAudioTrackWrapper(audioTrack: AudioTrack2) : ISyeAudioTrack {
     }
 
     @JvmStatic
-    fun createTracks(audioTrackList: MutableList<AudioTrack2>): MutableList<ISyeAudioTrack> {
+    fun createTracks(audioTrackList: List<AudioTrack2>): MutableList<ISyeAudioTrack> {
       // create returns null only for null input, so every element is kept.
       return audioTrackList.mapNotNull { create(it) }.toMutableList()
     }

@@ -7,6 +7,6 @@ interface ClosedCaption {
      */
     fun getTimeMicros(): Long
     fun getCcType(): CCType
-    fun getLine(): List<Caption608Element>
+    fun getLines(): List<Caption608Element>
     fun isImmediate(): Boolean
 }

@@ -14,7 +14,7 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 // {@hide}
-class ClosedCaptionManager : ClosedCaptionController {
+internal class ClosedCaptionManager : ClosedCaptionController {
     private val name = "SyeClosedCaptionManager"
 
     private val captionQueue = ThreadSafeQueue<ClosedCaption>()

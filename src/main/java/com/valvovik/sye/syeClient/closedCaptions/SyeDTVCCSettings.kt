@@ -162,7 +162,7 @@ class SyeDTVCCSettings {
     // Text background opacity.
     fun setTextBackgroundOpacity(textBackgroundOpacity: Opacity) {
         this.textBackgroundOpacity = textBackgroundOpacity
-        textBackgroundOpacityOverrided = false
+        textBackgroundOpacityOverrided = true
     }
 
     fun getTextBackgroundOpacity(): Opacity {
@@ -180,7 +180,7 @@ class SyeDTVCCSettings {
     // Text color.
     fun setTextColor(textColor: Int) {
         this.textColor = textColor
-        textColorOverrided = false
+        textColorOverrided = true
     }
 
     fun getTextColor(): Int {
@@ -198,7 +198,7 @@ class SyeDTVCCSettings {
     // Text opacity.
     fun setTextOpacity(textOpacity: Opacity) {
         this.textOpacity = textOpacity
-        textOpacityOverrided = false
+        textOpacityOverrided = true
     }
 
     fun getTextOpacity(): Opacity {

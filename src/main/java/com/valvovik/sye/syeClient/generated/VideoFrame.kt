@@ -26,19 +26,19 @@ class VideoFrame private constructor(jsonString: String, byteArrays: Array<ByteA
 	/** Reference to the videotrack that this frame belongs to */
 	val trackId: Long
 	/** True if this is an IDR frame (a.k.a keyframe) */
-	val isIDRFrame: Boolean
+	@JvmField val isIDRFrame: Boolean
 	/** Local timestamp in microseconds for this videoframe */
-	val localTimeMicros: Long
+	@JvmField val localTimeMicros: Long
 	/** The presentation delay */
 	private val presentationDelayMicros: Long
 	/** The actual media data */
-	val data: ByteArray
+	@JvmField val data: ByteArray
 	/** Derived data for H265 */
 	private val vps: ByteArray
 	/** Derived data for H264 and H265 */
-	val sps: ByteArray
+	@JvmField val sps: ByteArray
 	/** Derived data for H264 and H265 */
-	val pps: ByteArray
+	@JvmField val pps: ByteArray
 	/** Decode only, show no images */
 	val decodeOnly: Boolean
 	/** Display image as soon as possible */

@@ -17,7 +17,7 @@ import java.util.Locale
  * Async task that executes a given http request. The class assumes the response is encoded in UTF-8.
  */
 internal abstract class HttpTask @JvmOverloads constructor(headers: Map<String, String> = HashMap()) :
-    AsyncTask<Any, Any, Any>() {
+    AsyncTask<String, Any, Any>() {
     private val tag = "HttpTask"
     private val log = Logger.create()
     private var headers = HashMap<String, String>()
@@ -39,9 +39,9 @@ internal abstract class HttpTask @JvmOverloads constructor(headers: Map<String, 
      *
      * @param params first parameter is the HTTP method, second is the URL, third is the body for POST.
      */
-    override fun doInBackground(vararg params: Any): Any? {
+    override fun doInBackground(vararg params: String): Any? {
         // The Int code returned here is cast back in onPostExecute.
-        return runRequest(*params as Array<String>)
+        return runRequest(*params)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.valvovik.sye.syeClient.util
 /**
  * For switching logging of packets/frames/events
  */
-internal interface LogFlags {
+interface LogFlags {
     /**
      * Logging categories as bit flags; AllLog combines all of them.
      */

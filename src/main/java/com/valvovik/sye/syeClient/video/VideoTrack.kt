@@ -2,7 +2,7 @@ package com.valvovik.sye.syeClient.video
 
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
-import com.valvovik.sye.syeClient.generated.GeneratedVideoTrack
+import com.valvovik.sye.syeClient.generated.VideoTrack as GeneratedVideoTrack
 import com.valvovik.sye.syeClient.generated.enums.VideoCodec
 import com.valvovik.sye.syeClient.video.codec.CodecConfig
 

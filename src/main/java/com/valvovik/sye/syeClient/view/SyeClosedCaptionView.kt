@@ -51,11 +51,11 @@ open class SyeClosedCaptionView : View, ClosedCaptionRenderer
 		synchronized(this) {
 			//draw the most recently received captions, if any
 			if (currentCaptions != null) {
-				if (currentCaptions!!.ccType == CCType.NTSCC) {
-					for (l in currentCaptions!!.lines) {
+				if (currentCaptions!!.getCcType() == CCType.NTSCC) {
+					for (l in currentCaptions!!.getLines()) {
 						painter608.paint(l, canvas)
 					}
-				} else if (currentCaptions!!.ccType == CCType.DTVCC && videoClientView != null) {
+				} else if (currentCaptions!!.getCcType() == CCType.DTVCC && videoClientView != null) {
 
 					// Any DTVCC caption is assumed to be a Caption708Object.
 					val captions = currentCaptions as Caption708Object
@@ -77,10 +77,10 @@ open class SyeClosedCaptionView : View, ClosedCaptionRenderer
 	@Synchronized
 	override fun render(syeCCObject: ClosedCaption) {
 		// Other caption types are ignored and leave the current captions on screen.
-		if (syeCCObject.ccType == CCType.NTSCC || syeCCObject.ccType == CCType.DTVCC) {
+		if (syeCCObject.getCcType() == CCType.NTSCC || syeCCObject.getCcType() == CCType.DTVCC) {
 			// An immediate caption clears the display instead of being shown. postInvalidate is
 			// used because render may run off the UI thread.
-			currentCaptions = if(!syeCCObject.isImmediate) syeCCObject else null
+			currentCaptions = if(!syeCCObject.isImmediate()) syeCCObject else null
 			postInvalidate()
 		}
 

@@ -5,12 +5,12 @@ import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
-import com.valvovik.sye.syeClient.util.Category
+import com.valvovik.sye.syeClient.util.LogFlags.Category
 import com.valvovik.sye.syeClient.logging.Logger
 import com.valvovik.sye.syeClient.video.listener.FrameCallback
-import com.valvovik.sye.syeClient.video.surface.DisplaySurface
-import com.valvovik.sye.syeClient.video.surface.Resolution
-import com.valvovik.sye.syeClient.video.surface.SizeHolder
+import com.valvovik.sye.syeClient.video.display.DisplaySurface
+import com.valvovik.sye.syeClient.video.display.Resolution
+import com.valvovik.sye.syeClient.video.display.SizeHolder
 
 class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
     private val logTag = SyeVideoSurfaceView::class.java.name
@@ -134,22 +134,25 @@ class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
         val surfaceHolder = holder
         val surface = surfaceHolder.surface
         if (surface != null && surface.isValid) {
-            surfaceReceiver.set(surface)
+            surfaceReceiver.onSurfaceAvailable(surface)
         } else {
             // For logging only. Holds the isValid flag, or "null" when there is no surface.
             val consumedValue = if (surface != null) surface.isValid else "null"
             logger.dTrace { "getAvailable surface first returns $consumedValue" }
             // This callback is never removed. The receiver gets the new surface on every later
-            // surfaceCreated, and each such call adds one more callback.
+            // surfaceCreated and hears of every surfaceDestroyed, and each such call adds one more
+            // callback.
             surfaceHolder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {
                     logger.dTrace { "surfaceCreated" }
-                    surfaceReceiver.set(holder.surface)
+                    surfaceReceiver.onSurfaceAvailable(holder.surface)
                 }
 
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
-                override fun surfaceDestroyed(holder: SurfaceHolder) {}
+                override fun surfaceDestroyed(holder: SurfaceHolder) {
+                    surfaceReceiver.onSurfaceDestroyed()
+                }
             })
         }
     }

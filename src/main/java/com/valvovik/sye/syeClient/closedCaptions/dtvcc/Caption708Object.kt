@@ -165,7 +165,7 @@ internal class Caption708Object(jsonStr: String) : ClosedCaption {
             var textEdgeColor: Int
             var textEdgeStyle: EdgeStyle
             var textItalics: Boolean
-            private var textOpacity: Opacity
+            var textOpacity: Opacity
             var textUnderline: Boolean
 
             init {

@@ -17,9 +17,9 @@ import com.valvovik.sye.syeClient.generated.VideoFrame
 import com.valvovik.sye.syeClient.generated.enums.playback.ErrorCode
 import com.valvovik.sye.syeClient.util.LogFlags
 import com.valvovik.sye.syeClient.video.VideoTrack
-import com.valvovik.sye.syeClient.video.resolution.Resolution
+import com.valvovik.sye.syeClient.video.display.Resolution
 import com.valvovik.sye.syeClient.video.codec.CodecConfig
-import com.valvovik.sye.syeClient.video.getIndexOfLastIdrFrameBeforeTime
+import com.valvovik.sye.syeClient.video.getIndexOfLastIDRFrameBeforeTime
 import com.valvovik.sye.syeClient.video.listener.FrameCallback
 import com.valvovik.sye.syeClient.video.listener.VideoCodecFactory
 import java.nio.BufferOverflowException
@@ -236,9 +236,9 @@ internal class AsyncVideoDecoder(
             // get the default flags (false, false).
             val sampleFlags = samplesAwaitingRender.remove(info.presentationTimeUs) ?: SampleFlags(false, false)
             val renderer = frameRenderer
-            val renderThread = renderer.renderThread
+            val renderThread = renderer.executor
             try {
-                renderThread.submit(VideoRenderer.RenderTask(renderer, info, sampleFlags, codec, index))
+                renderThread.submit(OutputReleaseTask(renderer, info, sampleFlags, codec, index))
             } catch (e: RejectedExecutionException) {
                 logger.debug(tag, "${Thread.currentThread()}: Unable to submit task on render thread")
             }
@@ -326,7 +326,7 @@ internal class AsyncVideoDecoder(
          */
         if (nextSample.localTimeMicros - currentTimeMicros < -60_000L) {
             // Preemptively check if we need to preemptively drop samples.
-            getIndexOfLastIdrFrameBeforeTime(pendingSamples, currentTimeMicros)?.let {
+            pendingSamples.getIndexOfLastIDRFrameBeforeTime(currentTimeMicros)?.let {
                 val arrayToDrop = pendingSamples.subList(0, it)
                 val numberOfItemsToDrop = arrayToDrop.size
                 if (numberOfItemsToDrop > 0) {
@@ -369,7 +369,7 @@ internal class AsyncVideoDecoder(
             val decoderInfo = codec.codecInfo
             val decoderKind: VideoDecoderUtil.DecoderKind = if (VideoDecoderUtil.isDecoderSupported(decoderInfo, nextFormat)) {
                 // Two null profile levels compare as equal.
-                if (currentFormat.profileLevel?.profile == nextFormat.profileLevel?.profile) {
+                if (currentFormat.profile?.profile == nextFormat.profile?.profile) {
                     val isSeamlessAdaptionSupported = if (currentFormat.mimeType.equals(nextFormat.mimeType, ignoreCase = true)) {
                         val capabilities = VideoDecoderUtil.getCodecCapabilities(decoderInfo, nextFormat.mimeType)
                         val isAdaptive = capabilities?.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback) ?: false

@@ -2,6 +2,7 @@ package com.valvovik.sye.syeClient.video.asyncdecoder
 
 import android.media.MediaCodec
 import com.valvovik.sye.syeClient.logging.Logger
+import com.valvovik.sye.syeClient.video.asyncdecoder.AsyncVideoDecoder.SampleFlags
 import com.valvovik.sye.syeClient.video.asyncdecoder.VideoFrameAnalyzer.FrameAction.DROP
 import com.valvovik.sye.syeClient.video.asyncdecoder.VideoFrameAnalyzer.FrameAction.HOLD
 import com.valvovik.sye.syeClient.video.asyncdecoder.VideoFrameAnalyzer.FrameAction.RENDER

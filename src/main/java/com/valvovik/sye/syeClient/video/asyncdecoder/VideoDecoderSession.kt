@@ -10,7 +10,7 @@ import com.valvovik.sye.syeClient.video.display.Resolution
  */
 internal interface VideoDecoderSession {
     fun start()
-    fun queueFrame(frameData: Resolution)
+    fun setMaxResolution(resolution: Resolution)
     fun configure(videoFrame: VideoFrame, videoTrack: VideoTrack)
     fun stop()
     fun getQueuedCount(): Int

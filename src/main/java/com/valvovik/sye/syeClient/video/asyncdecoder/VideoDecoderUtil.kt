@@ -10,13 +10,16 @@ import com.valvovik.sye.syeClient.util.LogFlags
 import com.valvovik.sye.syeClient.video.codec.CodecConfig
 
 internal class VideoDecoderUtil {
-    companion object VideoDecoderUtilCompanion {
-        internal enum class DecoderKind {
-            FIRST,
-            SECOND,
-            THIRD
-        }
+    /**
+     * How a track change is met: keep the codec as it is, reconfigure it, or recreate it.
+     */
+    internal enum class DecoderKind {
+        SEAMLESS,
+        RECONFIGURE,
+        RECREATE
+    }
 
+    companion object VideoDecoderUtilCompanion {
         private val tag = "VideoDecoderUtil"
         private val logger = Logger.create(tag, LogFlags.Category.Video)
 
@@ -53,13 +56,13 @@ internal class VideoDecoderUtil {
                             codecInfo,
                             capabilities,
                             format.mimeType,
-                            format.codecProfileLevel) &&
+                            format.profile) &&
                     capabilities
                             .videoCapabilities
                             .areSizeAndRateSupported(
                                     format.width,
                                     format.height,
-                                    format.frameRate) &&
+                                    format.frameRate.toDouble()) &&
                     !isSecureCodec(codecInfo)
         }
 

@@ -35,7 +35,7 @@ internal class VideoFrameAnalyzer(
      */
     fun analyzeFrame(pts: Long, shouldRender: Boolean, isHoldFrame: Boolean): FrameAction {
         try {
-            val now = SyeAPI.syncTimeMicros
+            val now = SyeAPI.getSyncTimeMicros()
             // Positive when the frame is early. Example: pts 1,100,000 and now 1,000,000 give
             // 100,000 (early); now 1,170,000 gives -70,000, beyond the 60,000 allowance, so
             // behind.
@@ -99,7 +99,7 @@ internal class VideoFrameAnalyzer(
             while (true) {
                 // Converted to milliseconds for Thread.sleep; less than 1 ms left rounds to 0 and
                 // ends the loop.
-                val timeLeft = (waitUntil - SyeAPI.syncTimeMicros) / 1000
+                val timeLeft = (waitUntil - SyeAPI.getSyncTimeMicros()) / 1000
                 if (timeLeft <= 0) break
 
                 // Sleep may return early, so the remaining time is checked again

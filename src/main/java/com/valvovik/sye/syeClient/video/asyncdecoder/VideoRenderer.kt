@@ -13,7 +13,7 @@ internal class VideoRenderer(playerNumber: Int, val callback: RenderCallback, va
     /**
      * One thread, so queued render tasks run one at a time in submission order.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    internal val executor = Executors.newSingleThreadExecutor()
     /**
      * Guards buffer release and shutdown so the two never interleave.
      */

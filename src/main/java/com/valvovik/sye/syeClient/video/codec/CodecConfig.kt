@@ -42,6 +42,21 @@ internal class CodecConfig
     @JvmField
     val csd1: ByteBuffer = ByteBuffer.allocate(0)
 
+    // The tracks carry no rotation, colour or HDR data, so every format has the defaults.
+    @JvmField
+    val rotationDegrees = 0
+    @JvmField
+    val colorSpace = 0
+    @JvmField
+    val colorRange = 0
+    @JvmField
+    val colorTransfer = 0
+    @JvmField
+    val hdrStaticInfo: ByteBuffer? = null
+
+    val codecSpecificData: List<ByteBuffer>
+        get() = listOf(csd0, csd1)
+
     // Rounds up to whole 16-pixel macroblocks: 1080 gives 68, 1920 gives 120.
     private fun macroblockCount(pixelCount: Int): Int = (pixelCount + 15) / 16
 

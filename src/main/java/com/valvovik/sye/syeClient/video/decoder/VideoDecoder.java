@@ -16,7 +16,7 @@ import com.valvovik.sye.syeClient.internal.DeviceInfoProvider;
 import com.valvovik.sye.syeClient.logging.Logger;
 import com.valvovik.sye.syeClient.util.LogFlags;
 import com.valvovik.sye.syeClient.video.ISyeVideoTrack;
-import com.valvovik.sye.syeClient.video.output.sink.OutputSink;
+import com.valvovik.sye.syeClient.video.manager.RetroVideoManager;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class VideoDecoder implements Runnable {
     private Surface surface;
     private Handler handler;
     private boolean lowLatency;
-    private final OutputSink outputSink;
+    private final RetroVideoManager.SizeChangeListener outputSink;
     private Logger logger;
 
     private VideoInputWorker inputWorker;
@@ -69,7 +69,7 @@ public class VideoDecoder implements Runnable {
      * configured.
      */
     public VideoDecoder(Surface surface, Handler handler, List<ISyeVideoTrack> tracks,
-                        OutputSink sink, boolean lowLatency) {
+                        RetroVideoManager.SizeChangeListener sink, boolean lowLatency) {
         decoderId = instanceCount;
         tag = "VideoDecoder_" + decoderId;
         logger = Logger.factory.create(tag, LogFlags.Category.Video);

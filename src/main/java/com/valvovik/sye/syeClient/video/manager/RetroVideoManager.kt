@@ -84,7 +84,7 @@ internal class RetroVideoManager(): VideoManager {
 
             }
 
-            override fun onSurfaceLost() {
+            override fun onSurfaceDestroyed() {
                 stopSurface(displaySurface)
             }
 
@@ -285,7 +285,7 @@ internal class RetroVideoManager(): VideoManager {
         @Synchronized
         fun feedSample(sample: VideoFrame) {
             if (decoder != null) {
-                decoder!!.feedSample(sample)
+                decoder!!.submitSample(sample)
             }
         }
 

@@ -9,11 +9,11 @@ import com.valvovik.sye.syeClient.generated.enums.playback.ErrorCode
 import com.valvovik.sye.syeClient.generated.enums.playback.StreamEvent
 import com.valvovik.sye.syeClient.util.LogFlags
 import com.valvovik.sye.syeClient.video.VideoTrack
-import com.valvovik.sye.syeClient.video.getIndexOfLastIdrFrameBeforeTime
+import com.valvovik.sye.syeClient.video.getIndexOfLastIDRFrameBeforeTime
 import com.valvovik.sye.syeClient.video.asyncdecoder.AsyncVideoDecoder
 import com.valvovik.sye.syeClient.video.asyncdecoder.VideoDecoderSession
-import com.valvovik.sye.syeClient.video.surface.DisplaySurface
-import com.valvovik.sye.syeClient.video.surface.SizeHolder
+import com.valvovik.sye.syeClient.video.display.DisplaySurface
+import com.valvovik.sye.syeClient.video.display.SizeHolder
 import com.valvovik.sye.syeClient.video.listener.FrameCallback
 import com.valvovik.sye.syeClient.video.listener.SurfaceFrameCallback
 import java.util.LinkedList
@@ -66,7 +66,7 @@ internal class SyeVideoManager(
         synchronized(decoderLock) {
             // The same SizeHolder instance is handed to every decoder on creation, so this
             // re-queue lets each one pick up a grown maximum.
-            decoders.values.forEach { it.queueFrame(surfaceSize) }
+            decoders.values.forEach { it.setMaxResolution(surfaceSize) }
         }
     }
 
@@ -98,7 +98,7 @@ internal class SyeVideoManager(
 
         val track = synchronized(pendingSamples) {
             // Drop samples that precede the last IDR frame before now
-            getIndexOfLastIdrFrameBeforeTime(pendingSamples, now)?.let {
+            pendingSamples.getIndexOfLastIDRFrameBeforeTime(now)?.let {
                 // Removes indices 0 until it, keeping the IDR frame itself. For example, an IDR at
                 // index 3 drops three samples. A null index leaves the queue untouched.
                 pendingSamples.subList(0, it).clear()
@@ -149,7 +149,7 @@ internal class SyeVideoManager(
         // Reports at most once per 1,000,000 us, using the largest queue among decoders. The
         // timestamp advances even when nothing is reported.
         if (now - lastDropReportMicros >= 1000000) {
-            decoders.values.maxOfOrNull { it.queuedCount }?.also {
+            decoders.values.maxOfOrNull { it.getQueuedCount() }?.also {
                 if (it > 0) {
                     onReportWarning(StreamEvent.DroppedFrames, it)
                 }
@@ -165,7 +165,7 @@ internal class SyeVideoManager(
             val decoder = decoders[displaySurface]
 
             val queuedFrames = if (decoder != null) {
-                val queueSize = decoder.queuedCount
+                val queueSize = decoder.getQueuedCount()
                 decoder.stop()
                 queueSize
             } else {
@@ -198,14 +198,14 @@ internal class SyeVideoManager(
                         onReportError(errorType, value)
                     },
                     object : SurfaceFrameCallback(displaySurface) {
-                        override fun onFirstFrame(timestampUs: Long) {
+                        override fun onPresentationTime(timestampUs: Long) {
                             logger.d("first frame rendered at $timestampUs us")
-                            displaySurface.listener?.onFirstFrame(timestampUs)
+                            displaySurface?.listener?.onPresentationTime(timestampUs)
                         }
 
                         override fun onResize(width: Int, height: Int) {
-                            displaySurface.onVideoStreamSizeChanged(width, height)
-                            displaySurface.listener?.onResize(width, height)
+                            displaySurface?.onVideoStreamSizeChanged(width, height)
+                            displaySurface?.listener?.onResize(width, height)
                         }
                     }
                 )

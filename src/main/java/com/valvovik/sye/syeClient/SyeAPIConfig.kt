@@ -1,0 +1,6 @@
+package com.valvovik.sye.syeClient
+
+/**
+ * Settings for SyeAPI.setup; none are read yet.
+ */
+class SyeAPIConfig

@@ -1,0 +1,8 @@
+package com.valvovik.sye.syeClient
+
+/**
+ * The frontends of one Sye system.
+ */
+class SyeSystem(vararg syeFrontends: SyeFrontend) {
+    val syeFrontends: Array<out SyeFrontend> = syeFrontends
+}

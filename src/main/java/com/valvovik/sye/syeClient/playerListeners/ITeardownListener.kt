@@ -1,0 +1,8 @@
+package com.valvovik.sye.syeClient.playerListeners
+
+/**
+ * Hears that the player is torn down.
+ */
+interface ITeardownListener {
+    fun onTeardown()
+}
