@@ -28,7 +28,8 @@ class ShadowNativeSyeAPI {
         @Volatile
         private var transports: IHTTPTransportFactoryWrapper? = null
         private val nextRef = AtomicLong(1)
-        private val requests = ConcurrentHashMap<Long, (String, Int) -> Unit>()
+        /** The requests waiting for their result, by the callback pointer handed to the transport. */
+        val requests = ConcurrentHashMap<Long, (String, Int) -> Unit>()
 
         /** The sync clock that sample, caption and message times use. */
         fun nowMicros() = System.nanoTime() / 1000

@@ -238,7 +238,8 @@ class ShadowNativeSyePlayer {
             }
             "audio" -> {
                 val track = audio?.takeIf { it.getLong("trackId") == entry.getLong("trackId") } ?: return
-                val json = JSONObject().put("codec", track.getInt("codec")).put("trackId", track.getLong("trackId"))
+                // a sample may carry a codec of its own (the track's otherwise)
+                val json = JSONObject().put("codec", entry.optInt("codec", track.getInt("codec"))).put("trackId", track.getLong("trackId"))
                     .put("localTimeMicros", presentation).put("presentationDelayMicros", delay).put("data", 0).toString()
                 val bytes = arrayOf(bytes(entry, "data"))
                 queue.add { callback.onAudioSample(json, bytes) }

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import com.valvovik.sye.syeClient.SyeAPI
+import com.valvovik.sye.syeClient.errors.SyeException
 import com.valvovik.sye.syeClient.logging.Logger
 import com.valvovik.sye.syeClient.generated.VideoFrame
 import com.valvovik.sye.syeClient.generated.enums.VideoCodec
@@ -177,7 +178,7 @@ internal class RetroVideoManager(): VideoManager {
         // throwing.
         if (codec == null) {
             videoTrack = null
-            throw RuntimeException("unsupported video codec")
+            throw SyeException("unsupported video codec")
         }
 
         this.videoTrack = track
