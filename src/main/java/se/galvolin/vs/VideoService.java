@@ -48,6 +48,10 @@ public class VideoService implements TextureView.SurfaceTextureListener {
         String json = "{\"username\":" + (syeUsername == null ? "\"null\"" : JSONObject.quote(syeUsername))
                 + ",\"password\":" + (syePassword == null ? "\"null\"" : JSONObject.quote(syePassword)) + "}";
         SyeFrontend base = new SyeFrontend(videoURL, json);
+        // A player from an earlier startVideo is released before it is replaced.
+        if (player != null) {
+            player.teardown();
+        }
         player = SyeAPI.createPlayer(new SyeSystem(base), new SyePlayerConfig(), UnityPlayer.currentActivity, new IErrorListener() {
             @Override
             public void onError(SyePlayerError syePlayerError, String s) {
@@ -100,11 +104,13 @@ public class VideoService implements TextureView.SurfaceTextureListener {
 
     public void stopVideo() {
         if (player != null) {
-            textureView.setVisibility(View.INVISIBLE);
             player.stop();
-            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            // Posted, not run at once, so the view exists and is touched on the UI thread only
+            // after startVideo's view-creation task.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    textureView.setVisibility(View.INVISIBLE);
                     UnityPlayer.currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             });
@@ -132,6 +138,8 @@ public class VideoService implements TextureView.SurfaceTextureListener {
                         // Takes the first child of the content view as the parent of the video
                         // view.
                         ViewGroup mainGroup = (ViewGroup) contentView.getChildAt(0);
+                        // The view of an earlier startVideo is removed before its replacement is added.
+                        mainGroup.removeView(textureView);
                         textureView = new TextureView(UnityPlayer.currentActivity.getApplicationContext());
                         Point size = new Point();
                         UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getRealSize(size);

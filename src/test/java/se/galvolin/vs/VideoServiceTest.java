@@ -139,4 +139,15 @@ public class VideoServiceTest {
         videoService.resumeVideo();
         runUntil(this::playing);
     }
+
+    @Test
+    public void stopVideoFromTheGameThreadRightAfterStartHidesTheNewView() throws Exception {
+        assertTrue(videoService.startVideo(frontend.getUrl(), "quiz", "player", "secret", ""));
+        Thread gameThread = new Thread(videoService::stopVideo);
+        gameThread.start();
+        gameThread.join();
+        Device.run(activity, 20, () -> { });
+        assertEquals(View.INVISIBLE, game.getChildAt(0).getVisibility());
+        assertFalse(keepScreenOn());
+    }
 }

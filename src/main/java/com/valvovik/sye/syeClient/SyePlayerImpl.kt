@@ -233,11 +233,13 @@ class SyePlayerImpl(
                     Thread.currentThread().interrupt()
                 }
                 // While pollPending is set the loop parks on pollLock until notifyPoll() wakes it.
-                // teardown() relies on that wake-up to get the loop to re-check tearingDown.
+                // teardown() relies on that wake-up to get the loop to re-check tearingDown. The
+                // flag is read again under the lock, so a notifyPoll() since the first read is not
+                // missed.
                 if (pollPending) {
                     try {
                         synchronized(pollLock) {
-                            pollLock.wait()
+                            if (pollPending) pollLock.wait()
                         }
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
@@ -624,9 +626,9 @@ class SyePlayerImpl(
     }
 
     override fun teardown() {
-        // A player whose nativeSyePlayer is already null returns at once, so a second teardown does
-        // nothing.
-        if (nativeSyePlayer == null) {
+        // A player already tearing down, or whose nativeSyePlayer is already null, returns at once,
+        // so a second teardown does nothing.
+        if (tearingDown || nativeSyePlayer == null) {
             return
         }
 
@@ -938,6 +940,7 @@ class SyePlayerImpl(
                 videoController.setVideoTracks(videoTrackList)
             } catch (e: Exception) {
                 // a failing controller must not keep the listeners from being notified
+                Logger.error(logTag, "setting video tracks failed: ${e.message}")
             }
 
             post {
@@ -982,6 +985,7 @@ class SyePlayerImpl(
                 audioController.onAudioTracks(audioTrackList)
             } catch (e: Exception) {
                 // a failing controller must not keep the listeners from being notified
+                Logger.error(logTag, "setting audio tracks failed: ${e.message}")
             }
 
             post {

@@ -33,7 +33,7 @@ public class HiddenEditText extends EditText {
             setLayoutParams(params);
 
             setImeOptions(EditorInfo.IME_NULL | EditorInfo.IME_ACTION_SEND);
-            setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
             setFocusable(true);
             setActivated(true);
             setMaxLines(1);

@@ -99,9 +99,8 @@ public class Keyboard {
 
 	            hiddenEditText = new HiddenEditText(UnityPlayer.currentActivity, currentText);
 	            
-	            // This nested post runs after the current task, so the listeners below are already
-	            // attached when the text is restored. Unity therefore receives InputUpdated with
-	            // the restored text.
+	            // On the UI thread this nested call runs at once, before the listeners below are
+	            // attached, so restoring the text sends Unity no InputUpdated.
 	            UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	                    public void run() {
 	                            ViewGroup contentView = (ViewGroup) UnityPlayer.currentActivity

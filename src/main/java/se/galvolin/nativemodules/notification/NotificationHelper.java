@@ -121,7 +121,7 @@ public class NotificationHelper {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Before API 26 the app's notification screen reads these extra keys instead of
             // EXTRA_APP_PACKAGE.
             intent.putExtra("app_package", activity.getPackageName());

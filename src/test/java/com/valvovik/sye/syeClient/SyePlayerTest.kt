@@ -21,6 +21,7 @@ import standin.Device
 import standin.FrontendServer
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Idles the main looper, where the HTTP results arrive, until [done] (at most 5 s). */
@@ -84,8 +85,19 @@ class SyePlayerTest {
         waitFor { events.last() == Playing }
         assertEquals(listOf(Loading, Playing, Stopped, Loading, Playing), events)
 
+        // A second teardown while the first one's tasks still wait on the player's executor does
+        // nothing either; the poll loop is parked first, so the executor can be kept busy.
+        val impl = player as SyePlayerImpl
+        val pollThread = SyePlayerImpl::class.java.getDeclaredField("pollThread").apply { isAccessible = true }.get(impl) as Thread
+        impl.pollPending = true
+        waitFor { pollThread.stackTrace.any { it.methodName == "wait" } }
+        val busy = CountDownLatch(1)
+        impl.submitTask(object : VideoTask("busy") { override fun execute() = busy.await() })
         player.teardown()
-        waitFor { (player as SyePlayerImpl).nativeSyePlayer == null }
+        player.teardown()
+        assertEquals(1, teardowns)
+        busy.countDown()
+        waitFor { impl.nativeSyePlayer == null }
         player.teardown()
         assertEquals(1, teardowns)
         assertNull(player.getPlayerState())

@@ -15,9 +15,9 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal
     private val tag = "SyeAudioDecoder_P" + playerNb + "_A" + instanceCount++
     private val logger: Logger
     private val codec: MediaCodec
-    private var finishRequested: Boolean = false
-    private var outputEnded: Boolean = false
-    private var finishedListener: SyeAudioDecoder.AudioTrackFinishedListener? = null
+    @Volatile private var finishRequested: Boolean = false
+    @Volatile private var outputEnded: Boolean = false
+    @Volatile private var finishedListener: SyeAudioDecoder.AudioTrackFinishedListener? = null
 
     internal val encodedPackets = ThreadSafeQueue<AudioFrame>()
     private val decodedPackets = ThreadSafeQueue<AudioFrame>()
@@ -157,15 +157,16 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal
                                 0,
                                 0,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    } else {
+                        // No input buffer is free: end of stream is queued on a later cycle.
+                        return
                     }
                 } catch (e: IllegalStateException) {
                     logger.log(tag, "decoder not in the executing state, shouldn't happen")
-                } finally {
-                    // This throw runs even when no input buffer was free, so the feeder thread
-                    // ends after this single attempt to queue end of stream; the job loop catches
-                    // it and exits.
-                    throw InterruptedException()
                 }
+                // The feeder thread ends once end of stream is queued or the codec failed; the job
+                // loop catches this and exits.
+                throw InterruptedException()
             }
 
         }

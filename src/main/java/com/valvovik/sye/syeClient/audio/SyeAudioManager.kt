@@ -67,7 +67,7 @@ class SyeAudioManager(
             audioType =
                 when {
                   // `!!` throws for codecs without a mapping, such as AC4 below P. startDecoder
-                  // rethrows this as SyeException.
+                  // logs this, and the track stays silent.
                   sdkLevel >= Build.VERSION_CODES.P -> SyeAudioTrackWrapper.getCodecId28(syeTrack)!!
                   sdkLevel >= Build.VERSION_CODES.LOLLIPOP -> SyeAudioTrackWrapper.getAacCodecId(syeTrack)!!
                   else -> AudioFormat.ENCODING_PCM_16BIT
@@ -84,6 +84,7 @@ class SyeAudioManager(
           }
       val at = createAudioTrack(encoding, format)
       if (at.state != AudioTrack.STATE_INITIALIZED) {
+        at.release()
         throw RuntimeException("AudioTrack has wrong state: ${at.state}")
       }
       setTrackVolume(at, volume)
@@ -129,7 +130,7 @@ class SyeAudioManager(
         Thread.sleep((presentationTimeUs - systemTime) / 1000L)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                audioTrack.write(bytes, 0, bytes.size, AudioTrack.WRITE_NON_BLOCKING)
+                audioTrack.write(bytes, 0, bytes.size, AudioTrack.WRITE_BLOCKING)
             else audioTrack.write(bytes, 0, bytes.size)
         else audioTrack.write(bytes, 0, bytes.size)
       }
@@ -153,8 +154,9 @@ class SyeAudioManager(
       }
       // Frames for other track ids are discarded here too.
       clearInputQueue()
-      decoders.add(decoder)
       val audioTrackWriter = AudioTrackWriter(decoder, track, format)
+      // Added only once its track is made, so a decoder that failed to start takes no frames.
+      decoders.add(decoder)
       currentDecoder = decoder
       decoder.startJobThread("InputBufferThread", decoder.InputFeeder())
       decoder.startJobThread("OutputBufferThread", decoder.OutputDrainer())
@@ -162,7 +164,8 @@ class SyeAudioManager(
     } catch (e: Exception) {
       // Reset so the next applyTrack starts a decoder directly instead of waiting on a failed one.
       currentDecoder = null
-      throw SyeException(e.message)
+      // Runs on the main looper, where a throw would crash the app.
+      logger.error(tag, "start audio failed: ${e.message}")
     }
   }
 

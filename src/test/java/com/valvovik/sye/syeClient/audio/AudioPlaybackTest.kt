@@ -5,12 +5,15 @@ import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
+import android.media.MediaFormat
 import com.valvovik.sye.syeClient.ISyePlayer
 import com.valvovik.sye.syeClient.SyeAPI
 import com.valvovik.sye.syeClient.SyeAPIConfig
 import com.valvovik.sye.syeClient.SyeFrontend
 import com.valvovik.sye.syeClient.SyePlayerConfig
 import com.valvovik.sye.syeClient.SyeSystem
+import com.valvovik.sye.syeClient.generated.AudioTrack2
+import com.valvovik.sye.syeClient.generated.AudioFrame as AudioSample
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState
 import com.valvovik.sye.syeClient.playerListeners.IAudioLanguagesListener
@@ -55,7 +58,7 @@ class AudioPlaybackTest {
     @After
     fun tearDown() {
         ShadowAudioTrack.removeAudioDataListener(writes)
-        player.teardown()
+        if (::player.isInitialized) player.teardown()
         frontend.stop()
     }
 
@@ -136,5 +139,61 @@ class AudioPlaybackTest {
         runUntil(2000) { errors.isNotEmpty() }
         assertEquals(listOf(SyePlayerError.UnsupportedAudioFormat), errors)
         assertEquals(SyePlayerState.Error, player.getPlayerState())
+    }
+
+    /** An AC3 track and a sample of it due in [millis], as the engine hands them over. */
+    private val ac3 = SyeAudioTrackWrapper.create(AudioTrack2.fromJson("""{"trackId": 5, "language": "en", "bitrate": 384000, "samplerate": 48000, "numChannels": 2, "tsStreamType": 129, "codec": 2, "mimeType": "audio/ac3"}"""))!!
+    private fun ac3Sample(millis: Long) = AudioSample.fromJson("""{"codec": 2, "trackId": 5, "localTimeMicros": ${System.nanoTime() / 1000 + millis * 1000}, "presentationDelayMicros": 0, "data": 0}""",
+        arrayOf(Base64.getDecoder().decode("C3d4AAAA")))!!
+
+    @Test
+    fun aTrackTheDeviceCannotPlayIsLeftSilentWithoutCrashingTheApp() {
+        // Robolectric's AudioTrack, like a phone without AC3 passthrough, does not take AC3
+        val manager = SyeAudioManager(activity.getSystemService(AudioManager::class.java), 9)
+        manager.onAudioTrackChange(null, ac3)
+        manager.queueSample(ac3Sample(100))
+        Device.run(activity, 300) {}
+        assertEquals(emptyList<AudioTrack>(), manager.audioTracks)
+        assertEquals(0, written.size)
+        manager.releaseAll()
+    }
+
+    @Test
+    fun aTrackThatFailedToStartPlaysItsSamplesWhenStartedAgain() {
+        val manager = SyeAudioManager(activity.getSystemService(AudioManager::class.java), 9)
+        manager.onAudioTrackChange(null, ac3)
+        Device.run(activity, 50) {}
+        manager.queueSample(ac3Sample(300))
+        // e.g. an AV receiver that takes AC3 is plugged in
+        ShadowAudioTrack.addAllowedNonPcmEncoding(AudioFormat.ENCODING_AC3)
+        manager.onAudioTrackChange(ac3, ac3)
+        runUntil(1000) { written.isNotEmpty() }
+        assertEquals("C3d4AAAA", Base64.getEncoder().encodeToString(written.single().third))
+        manager.releaseAll()
+    }
+
+    @Test
+    fun aDecoderAskedToFinishWhileTheCodecHasNoFreeInputBufferStillFinishes() {
+        val decoder = SyeAudioDecoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), 9, 2)
+        val sample = Base64.getDecoder().decode("//FMgAIf/CEASZACGQAjgA==")
+        val delivered = ArrayList<ByteArray?>()
+        var finished = 0
+        // The decoder's three jobs, run in turn as their threads run them. A job that throws is done, and the end
+        // frame ends them all, as the audio manager releases the decoder on it.
+        val jobs = ArrayList<SyeAudioDecoder.Job>()
+        jobs.addAll(listOf(decoder.InputFeeder(), decoder.OutputDrainer(),
+            decoder.FrameDeliverer { bytes, _ -> delivered.add(bytes); if (bytes == null) jobs.clear() }))
+        fun cycle(job: SyeAudioDecoder.Job) = try { job.execute() } catch (e: InterruptedException) { jobs.remove(job) }
+        // the codec's ten input buffers all hold frames whose output is not drained yet
+        repeat(10) {
+            decoder.queueFrame(AudioFrame(sample, it * 21333L, 2))
+            cycle(jobs[0])
+        }
+        decoder.setCallback(object : SyeAudioDecoder.AudioTrackFinishedListener { override fun onFinished() { finished++ } })
+        repeat(30) { jobs.toList().forEach(::cycle) }
+        assertEquals(10, delivered.count { it.contentEquals(sample) })
+        assertEquals(null, delivered.last())
+        assertEquals(1, finished)
+        decoder.release2()
     }
 }

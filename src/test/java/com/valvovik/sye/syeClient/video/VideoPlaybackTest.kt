@@ -2,7 +2,10 @@ package com.valvovik.sye.syeClient.video
 
 import android.app.Activity
 import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import android.view.Surface
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
@@ -14,16 +17,25 @@ import com.valvovik.sye.syeClient.SyeFrontend
 import com.valvovik.sye.syeClient.SyePlayRequest
 import com.valvovik.sye.syeClient.SyePlayerConfig
 import com.valvovik.sye.syeClient.SyeSystem
+import com.valvovik.sye.syeClient.errors.SyeException
+import com.valvovik.sye.syeClient.generated.VideoFrame
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError
 import com.valvovik.sye.syeClient.internal.SyePlayerConfigOptions
 import com.valvovik.sye.syeClient.playerListeners.IErrorListener
 import com.valvovik.sye.syeClient.playerListeners.IVideoTrackListener
+import com.valvovik.sye.syeClient.video.decoder.VideoDecoder
+import com.valvovik.sye.syeClient.video.display.DisplaySurfaceRegistry
+import com.valvovik.sye.syeClient.video.listener.FrameCallback
+import com.valvovik.sye.syeClient.video.manager.RetroVideoManager
 import com.valvovik.sye.syeClient.view.BasicSyePlayerView
 import com.valvovik.sye.syeClient.view.SyeVideoSurfaceView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +46,11 @@ import org.robolectric.shadows.ShadowLog
 import standin.Device
 import standin.FrontendServer
 import java.io.File
+import java.nio.file.Files
+import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
+import com.valvovik.sye.syeClient.generated.VideoTrack as VideoTrackData
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlaybackTest {
@@ -56,7 +72,7 @@ class VideoPlaybackTest {
 
     @After
     fun tearDown() {
-        player.teardown()
+        if (::player.isInitialized) player.teardown()
         frontend.stop()
     }
 
@@ -146,9 +162,93 @@ class VideoPlaybackTest {
         player.playFromLive("quiz")
         // The Retro decoder configures its codec at 64x64 (the main path at the track's 640x360), and
         // the stand-in decoder reports the size it was configured with; a TextureView only logs it.
-        val sizes = { ShadowLog.getLogsForTag("DisplaySurfaceRegistry").map { it.msg.substringAfterLast(": ") } }
         runUntil(3000) { sizes().isNotEmpty() }
         assertEquals(listOf("64x64"), sizes())
         assertEquals(emptyList<SyePlayerError>(), errors)
+    }
+
+    private val quiz = JSONObject(File("example/frontend/channels/quiz.json").readText())
+    private val sizes = { ShadowLog.getLogsForTag("DisplaySurfaceRegistry").map { it.msg.substringAfterLast(": ") } }
+
+    /** A frame of the quiz track, [i] frames of 40 ms after now. */
+    private fun frame(i: Int, data: String, track: JSONObject = quiz.getJSONArray("videoTracks").getJSONObject(0)): VideoFrame {
+        return VideoFrame.fromJson(JSONObject().put("codec", 1).put("trackId", 1).put("isIDRFrame", i == 1)
+            .put("localTimeMicros", SyeAPI.getSyncTimeMicros() + i * 40_000).put("presentationDelayMicros", 0).put("data", 0)
+            .put("vps", 1).put("sps", 2).put("pps", 3).put("decodeOnly", false).put("displayImmediately", false).toString(),
+            arrayOf(Base64.getDecoder().decode(data), ByteArray(0), Base64.getDecoder().decode(track.optString("sps")),
+                Base64.getDecoder().decode(track.optString("pps"))))!!
+    }
+
+    /** The stream's first IDR frame and two P frames after it, from frame [first] on. */
+    private fun quizFrames(first: Int) = listOf(1, 4, 4).mapIndexed { i, entry ->
+        frame(first + i, quiz.getJSONArray("entries").getJSONObject(entry).getString("data"))
+    }
+
+    @Test
+    fun retroDecoderRunsWithoutTracksAndPassesOnFramesWithoutData() {
+        val actions = CopyOnWriteArrayList<String>()
+        val events = HandlerThread("decoder events").apply { start() }
+        val handler = Handler(events.looper) { actions.add(it.data.getString("action")!!) }
+        val sink = object : RetroVideoManager.SizeChangeListener { override fun onSizeChanged(width: Int, height: Int) = Unit }
+        // no tracks leave the size at 0x0, which the codec's height limits have no entry for
+        val decoder = VideoDecoder(Surface(SurfaceTexture(false)), handler, emptyList(), sink, false)
+        assertTrue(decoder.checkTrackCodecs(emptyList()))
+        val thread = Thread(decoder).apply { start() }
+        // an empty frame comes first, then the stream's own frames
+        decoder.submitSample(frame(0, "", JSONObject()))
+        quizFrames(1).forEach(decoder::submitSample)
+        runUntil(3000) { "VIDEO_PLAYBACK_STARTED" in actions }
+        decoder.stop()
+        thread.join(3000)
+        events.quitSafely()
+        assertTrue(actions.toString(), "VIDEO_PLAYBACK_STARTED" in actions)
+        assertTrue(actions.none { it.contains("FAILED") })
+    }
+
+    @Test
+    fun retroSurfaceAddedAfterAnUnsupportedTrackWaitsForASupportedOne() {
+        val track = quiz.getJSONArray("videoTracks").getJSONObject(0)
+        val tracks = VideoTrack.wrapAll(VideoTrackData.listFromJson(JSONArray().put(track)
+            .put(JSONObject(track.toString()).put("trackId", 9).put("codec", 0)).toString()))
+        val manager = RetroVideoManager()
+        manager.setVideoTracks(tracks)
+        manager.setVideoTrack(tracks[0])
+        assertThrows(SyeException::class.java) { manager.setVideoTrack(tracks[1]) }
+        val texture = add(TextureView(activity), 320, 180)
+        Device.run(activity, 20) {}
+        manager.addSurface(DisplaySurfaceRegistry.forView(texture), object : FrameCallback {
+            override fun onResize(width: Int, height: Int) = Unit
+            override fun onPresentationTime(timeMicros: Long) = Unit
+        })
+        assertEquals(emptyList<String>(), sizes())
+        manager.setVideoTrack(tracks[0])
+        quizFrames(1).forEach(manager::submitSample)
+        runUntil(3000) { sizes().isNotEmpty() }
+        manager.stop()
+        assertEquals(listOf("64x64"), sizes())
+    }
+
+    @Test
+    fun samplesTooLargeForTheDecodersBuffersLeaveTheBuffersToTheNextOnes() {
+        // the quiz stream with twelve samples ahead of its first frame that no input buffer holds
+        val folder = Files.createTempDirectory("frontend").toFile()
+        File("example/frontend").copyRecursively(folder)
+        val big = Base64.getEncoder().encodeToString(ByteArray(100_000))
+        val entries = JSONArray()
+        repeat(12) { entries.put(JSONObject().put("at", 0).put("type", "video").put("trackId", 1).put("data", big)) }
+        (0 until quiz.getJSONArray("entries").length()).forEach { entries.put(quiz.getJSONArray("entries").get(it)) }
+        File(folder, "channels/quiz.json").writeText(JSONObject(quiz.toString()).put("entries", entries).toString())
+        frontend.stop()
+        frontend = FrontendServer.start(folder)
+        createPlayer(SyePlayerConfig())
+        val texture = add(TextureView(activity), 320, 180)
+        player.attach(texture)
+        runUntil(1000) { viewResolutions().size == 1 }
+        player.playFromLive(SyePlayRequest("quiz", true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0f, texture.alpha)
+        runUntil(3000) { texture.alpha == 1f }
+        folder.deleteRecursively()
+        assertEquals(1f, texture.alpha)
     }
 }

@@ -457,9 +457,12 @@ internal class AsyncVideoDecoder(
         } catch (e: BufferOverflowException) {
             Logger.info(tag, "maybeDecodeVideoSample(): frame dropped - unable to populate input buffer - format has too small buffer configured?")
             droppedFrameCount.incrementAndGet()
+            // The input buffer was not queued, so its index is kept for the next sample.
+            pendingInputIndices.addFirst(index)
         } catch (e: Exception) {
             Logger.info(tag, "maybeDecodeSample(): frame dropped - bug in HW decoder? $e")
             droppedFrameCount.incrementAndGet()
+            pendingInputIndices.addFirst(index)
         }
 
         /**

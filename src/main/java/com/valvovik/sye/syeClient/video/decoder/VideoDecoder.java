@@ -188,8 +188,14 @@ public class VideoDecoder implements Runnable {
             }
 
             // Height limit is queried for the already clamped width, so the pair is one the codec
-            // accepts.
-            Range<Integer> heightCaps = videoCaps.getSupportedHeightsFor(maxWidth);
+            // accepts. A width the codec does not support (0 with no tracks, or off its alignment)
+            // takes the limit over all widths.
+            Range<Integer> heightCaps;
+            try {
+                heightCaps = videoCaps.getSupportedHeightsFor(maxWidth);
+            } catch (IllegalArgumentException e) {
+                heightCaps = videoCaps.getSupportedHeights();
+            }
             int maxSupportedHeight = heightCaps.getUpper();
 
             if (maxHeight > maxSupportedHeight) {

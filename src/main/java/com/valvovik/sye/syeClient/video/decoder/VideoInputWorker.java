@@ -71,7 +71,7 @@ public final class VideoInputWorker implements Runnable {
 
     /**
      * SPS and PPS go in one buffer flagged CODEC_CONFIG, waiting up to 50 microseconds for a free
-     * buffer. Returning false keeps the frame queued.
+     * buffer. Returning false keeps the frame queued; after an exception the worker also stops.
      */
     private boolean reconfigureHeaders(VideoFrame f) {
         new StringBuilder("reconfigureH264Headers (sps/pps/vps) pts=").append(f.localTimeMicros * 1000);
@@ -93,6 +93,12 @@ public final class VideoInputWorker implements Runnable {
             lastPps = Arrays.copyOf(f.pps, f.pps.length);
         } catch (Exception e) {
             new StringBuilder("Reconfiguring sps and pps unsuccess exception=").append(e.getStackTrace());
+            // As in decodeNalu, a codec that throws is reported and the worker stops.
+            Logger.error(tag, "reconfigureHeaders: Error while passing sps/pps to video decoder err=" + e.getMessage());
+            Message actionMessage = new Message();
+            actionMessage.getData().putString("action", "VIDEO_DECODER_FAILED");
+            handler.sendMessage(actionMessage);
+            running = false;
             return false;
         }
         new StringBuilder("#### Reconfiguring sps and pps success: ").append(f.localTimeMicros);
@@ -137,7 +143,8 @@ public final class VideoInputWorker implements Runnable {
 
 
             } else {
-                return false;
+                // A frame without data is consumed; its headers, if any, went in above.
+                return true;
             }
         } catch (Exception e) {
             Logger.error(tag, "VIDEO INPUT_DECODER_THREAD:: decodeNalu: Error while processing input  to video decoder err=" + e.getMessage());

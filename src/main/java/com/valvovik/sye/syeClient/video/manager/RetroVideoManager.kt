@@ -174,10 +174,11 @@ internal class RetroVideoManager(): VideoManager {
     override fun setVideoTrack(track: VideoTrack) {
         val codec = track.getCodecMimeType()
 
-        // A null MIME type means the codec is unsupported; the current track is cleared before
-        // throwing.
+        // A null MIME type means the codec is unsupported; the current track is cleared and the
+        // decoders stopped before throwing, so the next supported track starts the surfaces again.
         if (codec == null) {
             videoTrack = null
+            stop()
             throw SyeException("unsupported video codec")
         }
 

@@ -221,10 +221,12 @@ internal class SyeVideoManager(
                 pendingSamples.forEach { (sample, track) ->
                     decoder.configure(sample, track)
                 }
-            }
 
-            synchronized(decoderLock) {
-                decoders[displaySurface] = decoder
+                // Put in the map before pendingSamples is released, so a sample queued after the
+                // feed above reaches this decoder too.
+                synchronized(decoderLock) {
+                    decoders[displaySurface] = decoder
+                }
             }
         }
     }
