@@ -40,7 +40,7 @@ interface ISyePlayer {
     fun playResume()
     fun synchronize(callback: ISyePlayerSynchronizationCallback)
     fun updateSyeSystem(syeSystem: SyeSystem)
-    fun cacheThumbnailsFromLive(durationmMillis: Int)
+    fun cacheThumbnailsFromLive(durationMillis: Int)
     fun cacheThumbnailsForInterval(startIntervalUtcMillis: Long, endIntervalUtcMillis: Long)
     fun addListener(listener: IErrorListener)
     fun addListener(listener: IDiagnosticsListener)

@@ -26,11 +26,11 @@ import com.valvovik.sye.syeClient.common.PlayerListeners
 import com.valvovik.sye.syeClient.drm.SyeDRMKey
 import com.valvovik.sye.syeClient.drm.SyeDRMKeyIdentifier
 import com.valvovik.sye.syeClient.errors.SyeException
-import com.valvovik.sye.syeClient.generated.AudioFrame as AudioSampleData
+import com.valvovik.sye.syeClient.generated.AudioFrame
 import com.valvovik.sye.syeClient.generated.AudioTrack2 as AudioTrackData
-import com.valvovik.sye.syeClient.generated.MessageEvent as NotificationMessageData
-import com.valvovik.sye.syeClient.generated.PlaybackPosition as TimelineInfoData
-import com.valvovik.sye.syeClient.generated.VideoFrame as VideoSampleData
+import com.valvovik.sye.syeClient.generated.MessageEvent
+import com.valvovik.sye.syeClient.generated.PlaybackPosition
+import com.valvovik.sye.syeClient.generated.VideoFrame
 import com.valvovik.sye.syeClient.generated.VideoTrack as VideoTrackData
 import com.valvovik.sye.syeClient.generated.enums.SearchPredicate
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError
@@ -38,7 +38,7 @@ import com.valvovik.sye.syeClient.generated.enums.SyePlayerState
 import com.valvovik.sye.syeClient.generated.enums.cEA608.ChannelIndex
 import com.valvovik.sye.syeClient.generated.enums.cEA708.ServiceIndex
 import com.valvovik.sye.syeClient.generated.enums.playback.ErrorCode
-import com.valvovik.sye.syeClient.internal.SyePlayerConfigOptions as ExtendedSyePlayerConfig
+import com.valvovik.sye.syeClient.internal.SyePlayerConfigOptions
 import com.valvovik.sye.syeClient.internal.IBazPlayerCallbackWrapper
 import com.valvovik.sye.syeClient.internal.IBazPlayerQueryWrapper
 import com.valvovik.sye.syeClient.internal.JNISyeSystem
@@ -178,13 +178,13 @@ class SyePlayerImpl(
         // listeners are declared above init and are already set.
         onAudioCapabilitiesChanged(audioReceiver.audioCapabilities)
 
-        if (config is ExtendedSyePlayerConfig) {
+        if (config is SyePlayerConfigOptions) {
             configData = config.overrideUrl
         }
 
         val currentApiLevel = SyeAPI.getDeviceInfo().sdkVersion
         clearDisplayOnPlay = false
-        if (config is ExtendedSyePlayerConfig) {
+        if (config is SyePlayerConfigOptions) {
             // Reduces to (enabled || verbose) on Lollipop or newer. For example, enabled=false and
             // verbose=true on API 21 gives true, while enabled=true on API 19 gives false.
             if (config.enabled && currentApiLevel >= Build.VERSION_CODES.LOLLIPOP ||
@@ -365,8 +365,8 @@ class SyePlayerImpl(
         submitTask(UpdateSyeSystemTask(this, syeSystem, "updateSyeSystem"))
     }
 
-    override fun cacheThumbnailsFromLive(durationmMillis: Int) {
-        submitTask(CacheThumbnailsFromLiveTask(this, durationmMillis, "cacheThumbnailsFromLive"))
+    override fun cacheThumbnailsFromLive(durationMillis: Int) {
+        submitTask(CacheThumbnailsFromLiveTask(this, durationMillis, "cacheThumbnailsFromLive"))
     }
 
     override fun cacheThumbnailsForInterval(startIntervalUtcMillis: Long, endIntervalUtcMillis: Long) {
@@ -788,30 +788,30 @@ class SyePlayerImpl(
         /**
          * Posts the state change to the listeners on this handler's thread.
          */
-        override fun onStateChange(code: Int, subCode: Int) {
+        override fun onStateChange(fromStateCode: Int, toStateCode: Int) {
             post {
-                val from = SyePlayerState.fromValue(code)
-                val to = SyePlayerState.fromValue(subCode)
+                val from = SyePlayerState.fromValue(fromStateCode)
+                val to = SyePlayerState.fromValue(toStateCode)
                 listeners.onStateChange(from, to)
             }
         }
 
-        override fun onError(code: Int, message: String) {
+        override fun onError(errorCode: Int, message: String) {
             post {
-                val oeType = SyePlayerError.fromValue(code)
-                listeners.onError(oeType, message)
+                val error = SyePlayerError.fromValue(errorCode)
+                listeners.onError(error, message)
             }
         }
 
-        override fun onErrorRetry(code: Int, message: String, retryMillis: Int) {
+        override fun onErrorRetry(errorCode: Int, message: String, retryAfterMillis: Int) {
             post {
-                val oeType = SyePlayerError.fromValue(code)
-                listeners.onErrorRetry(oeType, message, retryMillis)
+                val error = SyePlayerError.fromValue(errorCode)
+                listeners.onErrorRetry(error, message, retryAfterMillis)
             }
         }
 
         override fun onTimelineUpdate(jsonString: String) {
-            val generatedTimelineInfo = TimelineInfoData.fromJson(jsonString)
+            val generatedTimelineInfo = PlaybackPosition.fromJson(jsonString)
             // The JSON is parsed before posting. If it does not parse, the posted runnable does
             // nothing.
             val timelineInfo: ISyeTimelineInfo? = TimelineInfo.wrapOrNull(generatedTimelineInfo)
@@ -823,21 +823,21 @@ class SyePlayerImpl(
             })
         }
 
-        override fun onTimeToFirstFrame(a: Int, b: Int) {
+        override fun onTimeToFirstFrame(egressTTFFMillis: Int, totalTTFFMillis: Int) {
             post {
-                listeners.onTimeToFirstFrame(a, b)
+                listeners.onTimeToFirstFrame(egressTTFFMillis, totalTTFFMillis)
             }
         }
 
-        override fun onEgressContact(egress: Int) {
+        override fun onEgressContact(timeToResponseMillis: Int) {
             post {
-                listeners.onEgressContact(egress)
+                listeners.onEgressContact(timeToResponseMillis)
             }
         }
 
-        override fun onEgressAllocated(egress: Int) {
+        override fun onEgressAllocated(allocationTimeMillis: Int) {
             post {
-                listeners.onEgressAllocated(egress)
+                listeners.onEgressAllocated(allocationTimeMillis)
             }
         }
 
@@ -846,7 +846,7 @@ class SyePlayerImpl(
          * callback thread in arrival order.
          */
         override fun onVideoSample(jsonString: String, byteArrays: Array<ByteArray>) {
-            val videoSample = VideoSampleData.fromJson(jsonString, byteArrays)
+            val videoSample = VideoFrame.fromJson(jsonString, byteArrays)
 
             // A sample whose JSON does not parse is dropped silently.
             if (videoSample == null) {
@@ -870,7 +870,7 @@ class SyePlayerImpl(
         }
 
         override fun onAudioSample(jsonString: String, byteArrays: Array<ByteArray>) {
-            val audioSample = AudioSampleData.fromJson(jsonString, byteArrays)
+            val audioSample = AudioFrame.fromJson(jsonString, byteArrays)
 
             if (audioSample == null) {
                 return
@@ -880,7 +880,7 @@ class SyePlayerImpl(
                 audioController.queueSample(audioSample)
             } catch (e: SyeException) {
                 Logger.error(logTag, "error in onAudioSample: ${e.message}")
-                submitTask(object: VideoTask("reportError from onVideoSample callback") {
+                submitTask(object: VideoTask("reportError from onAudioSample callback") {
                     override fun execute() {
                         nativeSyePlayer?.let {
                             it.reportPlayerError(ErrorCode.UnsupportedAudioFormat.code, audioSample.localTimeMicros.toString())
@@ -1072,7 +1072,7 @@ class SyePlayerImpl(
         }
 
         override fun onNotificationMessage(jsonString: String, byteArrays: Array<ByteArray>) {
-            val generatedMessage = NotificationMessageData.fromJson(jsonString, byteArrays)
+            val generatedMessage = MessageEvent.fromJson(jsonString, byteArrays)
             // Same pattern as onTimelineUpdate. A message that does not parse is dropped after
             // posting.
             val message: ISyeNotificationMessage? = generatedMessage?.let { SyeNotificationMessage(generatedMessage) }
