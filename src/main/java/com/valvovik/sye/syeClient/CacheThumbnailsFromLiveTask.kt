@@ -2,14 +2,14 @@ package com.valvovik.sye.syeClient
 
 class CacheThumbnailsFromLiveTask(
     private val syePlayer: SyePlayerImpl,
-    private val thumbnailCount: Int,
+    private val durationMillis: Int,
     name: String
 ) : VideoTask(name) {
 
     /**
-     * thumbnailCount is forwarded as is; no range check happens here.
+     * durationMillis is forwarded as is; no range check happens here.
      */
-    override fun execute() { syePlayer.nativeSyePlayer!!.run { cacheThumbnailsFromLive(nativeRef, thumbnailCount) } }
+    override fun execute() { syePlayer.nativeSyePlayer!!.run { cacheThumbnailsFromLive(nativeRef, durationMillis) } }
 
 
 }

@@ -13,7 +13,7 @@ class GetAvailableClosedCaptionsChannelsTask(
      * A JSON parse error is logged and becomes an empty list, so JSONException never reaches
      * callers.
      */
-    override fun execute(): Collection<ChannelIndex?> { return try { ChannelIndex.Companion.fromJsonArray(syePlayer.nativeSyePlayer!!.run { getAvailableClosedCaptionsChannels(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray error in getAvailableClosedCaptionsChannels()"); ArrayList() } }
+    override fun execute(): Collection<ChannelIndex?> { return try { ChannelIndex.fromJsonArray(syePlayer.nativeSyePlayer!!.run { getAvailableClosedCaptionsChannels(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray error in getAvailableClosedCaptionsChannels()"); ArrayList() } }
 
 
 }

@@ -13,7 +13,7 @@ class GetAvailableClosedCaptionsServicesTask(
      * A JSON parse error is logged and becomes an empty list, so JSONException never reaches
      * callers.
      */
-    override fun execute(): Collection<ServiceIndex?> { return try { ServiceIndex.Companion.fromJsonArray(syePlayer.nativeSyePlayer!!.run { getAvailableClosedCaptionsServices(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray error in getAvailableClosedCaptionsServices()"); ArrayList() } }
+    override fun execute(): Collection<ServiceIndex?> { return try { ServiceIndex.fromJsonArray(syePlayer.nativeSyePlayer!!.run { getAvailableClosedCaptionsServices(nativeRef)!! }, ArrayList()) } catch (e: JSONException) { Logger.error(syePlayer.tag, "JSONArray error in getAvailableClosedCaptionsServices()"); ArrayList() } }
 
 
 }

@@ -8,16 +8,16 @@ import com.valvovik.sye.syeClient.timeshift.ThumbnailImpl
 
 class GetThumbnailTask(
     private val syePlayer: SyePlayerImpl,
-    private val timestamp: Long,
-    private val index: Int,
-    private val predicate: SearchPredicate,
+    private val utcTimeMillis: Long,
+    private val toleranceMillis: Int,
+    private val searchPredicate: SearchPredicate,
     name: String
 ) : ValueTask<ISyeThumbnail?>(name) {
 
     override fun execute(): ISyeThumbnail? {
         // The native result carries JSON plus byte arrays, and both are needed to rebuild the
         // frame.
-        val thumbnail: DatafulJsonString = syePlayer.nativeSyePlayer!!.run { getThumbnail(nativeRef, timestamp, index, predicate.value) }
+        val thumbnail: DatafulJsonString = syePlayer.nativeSyePlayer!!.run { getThumbnail(nativeRef, utcTimeMillis, toleranceMillis, searchPredicate.value) }
         // If no frame can be built from them, null is returned instead of a thumbnail.
         return ThumbnailImpl(ImageFrame.fromJson(thumbnail.jsonString, thumbnail.byteArrays) ?: return null)
     }

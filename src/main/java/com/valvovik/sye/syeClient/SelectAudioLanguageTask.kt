@@ -8,8 +8,7 @@ class SelectAudioLanguageTask(private val syePlayer: SyePlayerImpl,
      */
     override fun execute() {
         syePlayer.nativeSyePlayer!!.let {
-            val nativeRef = it.nativeRef
-            it.selectAudioLanguage(nativeRef, language)
+            it.selectAudioLanguage(it.nativeRef, language)
         }
     }
 }

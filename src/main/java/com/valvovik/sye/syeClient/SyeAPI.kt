@@ -111,9 +111,9 @@ class SyeAPI {
         internal fun setDeviceLabel(deviceLabel: String?) {
             if (initialized) {
                 if (deviceLabel != null)
-                    NativeSyeAPI.Companion.setDeviceLabel(deviceLabel)
+                    NativeSyeAPI.setDeviceLabel(deviceLabel)
                 else
-                    NativeSyeAPI.Companion.setDeviceLabel(defaultLabel)
+                    NativeSyeAPI.setDeviceLabel(defaultLabel)
             } else {
                 this.deviceLabel = deviceLabel
             }
@@ -154,7 +154,7 @@ class SyeAPI {
          */
         internal fun getBazingaBuildTag(): String {
             assertInitialized()
-            return NativeSyeAPI.Companion.loadBuildTag()
+            return NativeSyeAPI.loadBuildTag()
         }
 
         /**
@@ -162,7 +162,7 @@ class SyeAPI {
          */
         internal fun getBazingaGitVersion(): String {
             assertInitialized()
-            return NativeSyeAPI.Companion.loadGitVersion()
+            return NativeSyeAPI.loadGitVersion()
         }
 
 
@@ -172,7 +172,7 @@ class SyeAPI {
         @JvmStatic
         fun getSyncTimeMicros(): Long {
             // Unlike the other getters, this does not check initialization.
-            return NativeSyeAPI.Companion.getLocalTimeMicros()
+            return NativeSyeAPI.getLocalTimeMicros()
         }
 
         /**
@@ -208,7 +208,7 @@ class SyeAPI {
         @Synchronized
         fun fetchChannels(request: IFetchChannelsRequest) {
             assertInitialized()
-            NativeSyeAPI.Companion.fetchChannels(
+            NativeSyeAPI.fetchChannels(
                 JNISyeSystem(request.syeSystem), object : IFetchChannelsRequestWrapper {
                     override fun onAvailableChannels(jsonArrayOfChannels: String) {
                         val channels = ArrayList<ISyeChannel>()
@@ -290,7 +290,7 @@ class SyeAPI {
 
             // The !! holds because the block above always stores a non-empty value when none was
             // present.
-            NativeSyeAPI.Companion.initialize(deviceInfo.deviceId, deviceInfo.manufacturer, deviceInfo.model, deviceInfo.osVersion, deviceInfo.name, sdkVersion,
+            NativeSyeAPI.initialize(deviceInfo.deviceId, deviceInfo.manufacturer, deviceInfo.model, deviceInfo.osVersion, deviceInfo.name, sdkVersion,
                 object :
                     IHTTPTransportFactoryWrapper {
                     override fun createHttpTransport(): IHTTPTransportWrapper {
