@@ -5,7 +5,7 @@ internal class GetHttpTask(private val handler: NativeHttpResultHandler) : HttpT
     /**
      * Passes both values unchanged to the native result handler.
      */
-    override fun onResult(s: String?, i: Int) {
-        handler.deliverResult(s, i)
+    override fun onResult(body: String?, responseCode: Int) {
+        handler.deliverResult(body, responseCode)
     }
 }

@@ -133,11 +133,6 @@ internal abstract class HttpTask @JvmOverloads constructor(headers: Map<String, 
     override fun onPostExecute(response: Any) {
         val responseCode = response as Int
 
-        StringBuilder("response: ").append(responseCode).append(" msg:").append(responseMessage)
-
-        if (responseBody != null) {
-            val builder = StringBuilder("content: ").append(responseBody)
-        }
         // Internal codes 1, 2, 3 and -1 all fall below 100 and reach the subclass as -1.
         // responseBody is set only after a 200 body has been fully read.
         if (responseCode < 100) {
@@ -222,8 +217,6 @@ internal abstract class HttpTask @JvmOverloads constructor(headers: Map<String, 
             val inputStream = connection.inputStream
             try {
                 responseBody = readStream(inputStream)
-                val builder = StringBuilder("post response is: ")
-                builder.append(responseBody)
             } catch (e: IOException) {
                 responseCode = 1
             } finally {

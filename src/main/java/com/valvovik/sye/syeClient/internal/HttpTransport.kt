@@ -16,7 +16,7 @@ class HttpTransport : IHTTPTransportWrapper {
     override fun doPOST(url: String, headersJsonMap: String, body: String, httpResultHandlerPointer: Long) {
         val handler = NativeHttpResultHandler(httpResultHandlerPointer)
         val headers = parseJsonMap(headersJsonMap)
-        PostHttpTask(handler, headers, headers).execute("POST", url, body)
+        PostHttpTask(handler, headers).execute("POST", url, body)
     }
 
     @Suppress("SameParameterValue")
