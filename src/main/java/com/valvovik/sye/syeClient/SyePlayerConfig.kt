@@ -19,9 +19,6 @@ open class SyePlayerConfig {
      * This is the only setting kept on the Kotlin side; it is never written to the native config.
      */
     var continuePlaybackInBackground: Boolean = false
-        set(value) {
-            field = value
-        }
 
     /**
      * Each numeric setting is read from and written to the native config on every access, with no
@@ -49,7 +46,7 @@ open class SyePlayerConfig {
 
     var preferredInitialBitrate: Int
         get() = nativeConfig.getPreferredInitialBitrate(nativeConfig.nativeRef)
-        set(millis) = nativeConfig.setPreferredInitialBitrate(nativeConfig.nativeRef, millis)
+        set(bitrate) = nativeConfig.setPreferredInitialBitrate(nativeConfig.nativeRef, bitrate)
 
     init {
         // Super burst is switched on for every new config, and no property here can turn it off.

@@ -5,10 +5,9 @@ import com.valvovik.sye.syeClient.audio.SyeAudioSettings
 import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings
 
 /**
- * Kotlin handle to a native player; nativeSyePlayerRef ends up as create's nativeConfigRef
- * argument.
+ * Kotlin handle to a native player, created with the native config that nativeConfigRef names.
  */
-internal class NativeSyePlayer(syeSystem: JNISyeSystem, nativeSyePlayerCallback: IBazPlayerCallbackWrapper, nativeSyePlayerRef: Long, nativeBazPlayerQuery: IBazPlayerQueryWrapper) {
+internal class NativeSyePlayer(syeSystem: JNISyeSystem, nativeSyePlayerCallback: IBazPlayerCallbackWrapper, nativeConfigRef: Long, nativeBazPlayerQuery: IBazPlayerQueryWrapper) {
     val nativeRef: Long
 
     /**
@@ -17,7 +16,7 @@ internal class NativeSyePlayer(syeSystem: JNISyeSystem, nativeSyePlayerCallback:
     init {
         // Argument order differs from the constructor: the query wrapper comes third and the
         // config ref last.
-        nativeRef = create(syeSystem, nativeSyePlayerCallback, nativeBazPlayerQuery, nativeSyePlayerRef)
+        nativeRef = create(syeSystem, nativeSyePlayerCallback, nativeBazPlayerQuery, nativeConfigRef)
     }
 
     /**
