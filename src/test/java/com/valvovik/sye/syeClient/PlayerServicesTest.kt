@@ -29,7 +29,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 
-/** Timeshift (S7), DRM (S9) and diagnostics, statistics, egress info, synchronisation and settings (S10). */
+/** Timeshift, DRM and diagnostics, statistics, egress info, synchronisation and settings. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerServicesTest {
     private lateinit var activity: Activity
