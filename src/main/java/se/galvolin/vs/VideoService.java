@@ -54,30 +54,30 @@ public class VideoService implements TextureView.SurfaceTextureListener {
         }
         player = SyeAPI.createPlayer(new SyeSystem(base), new SyePlayerConfig(), UnityPlayer.currentActivity, new IErrorListener() {
             @Override
-            public void onError(SyePlayerError syePlayerError, String s) {
-                Log.e(TAG, "onError" + s);
+            public void onError(SyePlayerError syePlayerError, String message) {
+                Log.e(TAG, "onError" + message);
             }
 
             @Override
-            public void onErrorRetry(SyePlayerError syePlayerError, String s, int i) {
-                Log.e(TAG, "onErrorRetry " + s);
+            public void onErrorRetry(SyePlayerError syePlayerError, String message, int retryInMillis) {
+                Log.e(TAG, "onErrorRetry " + message);
             }
         });
         player.addListener(new INotificationListener() {
             @Override
-            public void onNotificationMessage(ISyeNotificationMessage ISyeNotificationMessage) {
-                VideoService.this.OnSYEMessage(ISyeNotificationMessage);
+            public void onNotificationMessage(ISyeNotificationMessage message) {
+                VideoService.this.OnSYEMessage(message);
             }
         });
         player.addListener(new IErrorListener() {
             @Override
-            public void onError(SyePlayerError syePlayerError, String s) {
-                Log.e(TAG, "onError " + s);
+            public void onError(SyePlayerError syePlayerError, String message) {
+                Log.e(TAG, "onError " + message);
             }
 
             @Override
-            public void onErrorRetry(SyePlayerError syePlayerError, String s, int i) {
-                Log.e(TAG, "onErrorRetry " + s);
+            public void onErrorRetry(SyePlayerError syePlayerError, String message, int retryInMillis) {
+                Log.e(TAG, "onErrorRetry " + message);
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(
                         new Runnable() {
@@ -89,7 +89,7 @@ public class VideoService implements TextureView.SurfaceTextureListener {
                                     player.playResume();
                                 }
                             }
-                        }, i);
+                        }, retryInMillis);
             }
         });
         SyePlayRequest vidrequest = new SyePlayRequest(channelId, true);
@@ -207,12 +207,12 @@ public class VideoService implements TextureView.SurfaceTextureListener {
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.i(TAG, "video: callback, SurfaceTexture Available!");
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.i(TAG, "video: callback, SurfaceTexture Changed size!");
 
     }
