@@ -40,19 +40,19 @@ public class VideoService implements TextureView.SurfaceTextureListener {
 
     public boolean startVideo(String videoURL, String channelId, String syeUsername, String syePassword, String dimensionToken) {
         stListener = this;
-        SyeAPIConfig sys = new SyeAPIConfig();
+        SyeAPIConfig apiConfig = new SyeAPIConfig();
         boolean status = false;
-        SyeAPI.setup(UnityPlayer.currentActivity.getApplicationContext(), sys);
+        SyeAPI.setup(UnityPlayer.currentActivity.getApplicationContext(), apiConfig);
         // Builds the credentials JSON by hand; JSONObject.quote escapes the values, and a null
         // username or password is sent as the string "null".
         String json = "{\"username\":" + (syeUsername == null ? "\"null\"" : JSONObject.quote(syeUsername))
                 + ",\"password\":" + (syePassword == null ? "\"null\"" : JSONObject.quote(syePassword)) + "}";
-        SyeFrontend base = new SyeFrontend(videoURL, json);
+        SyeFrontend frontend = new SyeFrontend(videoURL, json);
         // A player from an earlier startVideo is released before it is replaced.
         if (player != null) {
             player.teardown();
         }
-        player = SyeAPI.createPlayer(new SyeSystem(base), new SyePlayerConfig(), UnityPlayer.currentActivity, new IErrorListener() {
+        player = SyeAPI.createPlayer(new SyeSystem(frontend), new SyePlayerConfig(), UnityPlayer.currentActivity, new IErrorListener() {
             @Override
             public void onError(SyePlayerError syePlayerError, String message) {
                 Log.e(TAG, "onError" + message);
@@ -145,16 +145,16 @@ public class VideoService implements TextureView.SurfaceTextureListener {
                         UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getRealSize(size);
                         float width = size.x;
                         float height = size.y;
-                        float hVReached;
+                        float fittedSide;
                         // Size the view to a 16:9 frame covering the screen; it is rotated by 90 degrees below
                         if (height / width > 16f / 9f) {
-                            hVReached = height;
+                            fittedSide = height;
                             height = height / (16f/9f);
-                            width = hVReached;
+                            width = fittedSide;
                         } else {
-                            hVReached = width;
+                            fittedSide = width;
                             width = (width * (16f / 9f));
-                            height = hVReached;
+                            height = fittedSide;
                         }
                         textureView.setAlpha(1.0f);
                         textureView.setSurfaceTextureListener(stListener);
@@ -190,12 +190,12 @@ public class VideoService implements TextureView.SurfaceTextureListener {
         // Seconds between the message's presentation time and the SDK sync clock, e.g. 2,500,000
         // µs gives 2.5.
         float dt = (message.getPresentationTimeMicros() - SyeAPI.getSyncTimeMicros()) / 1000000.f;
-        String GameDataString = new String(message.getData(), StandardCharsets.UTF_8);
+        String base64GameData = new String(message.getData(), StandardCharsets.UTF_8);
         // The payload is Base64 text of UTF-8 JSON; it is inserted unquoted as "Data", so it must
         // itself be valid JSON.
-        String GameData = new String(Base64.decode(GameDataString, Base64.DEFAULT), StandardCharsets.UTF_8);
+        String gameData = new String(Base64.decode(base64GameData, Base64.DEFAULT), StandardCharsets.UTF_8);
         // PresentationDelay is sent as a JSON string, not a number.
-        String jsonData = "{\"MessageID\":\"" + message.getMessageId() + "\",\"PresentationDelay\":\"" + dt + "\",\"Data\":" + GameData + "}";
+        String jsonData = "{\"MessageID\":\"" + message.getMessageId() + "\",\"PresentationDelay\":\"" + dt + "\",\"Data\":" + gameData + "}";
 
         try {
             // The GameObject and method names must match the Unity scene receiving the message.
