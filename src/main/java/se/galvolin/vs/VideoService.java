@@ -41,7 +41,6 @@ public class VideoService implements TextureView.SurfaceTextureListener {
     public boolean startVideo(String videoURL, String channelId, String syeUsername, String syePassword, String dimensionToken) {
         stListener = this;
         SyeAPIConfig apiConfig = new SyeAPIConfig();
-        boolean status = false;
         SyeAPI.setup(UnityPlayer.currentActivity.getApplicationContext(), apiConfig);
         // Builds the credentials JSON by hand; JSONObject.quote escapes the values, and a null
         // username or password is sent as the string "null".
@@ -97,9 +96,8 @@ public class VideoService implements TextureView.SurfaceTextureListener {
         // playFromLive below is called before attach.
         CreateAndAttachView(player);
         player.playFromLive(vidrequest);
-        status = true;
         Log.d(TAG, "startVideo end");
-        return status;
+        return true;
     }
 
     public void stopVideo() {
