@@ -132,7 +132,7 @@ public class VideoService implements TextureView.SurfaceTextureListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup contentView = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+                        ViewGroup contentView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
                         // Takes the first child of the content view as the parent of the video
                         // view.
                         ViewGroup mainGroup = (ViewGroup) contentView.getChildAt(0);
