@@ -162,7 +162,7 @@ public class VideoService implements TextureView.SurfaceTextureListener {
                         textureView.setLayoutParams(llparams);
                         textureView.setLayoutParams(cparams);
                         textureView.setRotation(90);
-                        // With the numbers above, translationX is -511.875 - 118.125 = -630 and
+                        // For a 1080x2340 screen, translationX is -511.875 - 118.125 = -630 and
                         // translationY is 511.875, which move the view's centre from (1170, 658.1)
                         // to (540, 1170), the screen centre.
                         float translationx = (height - width) / 2 - Math.abs(height - size.x) / 2;
