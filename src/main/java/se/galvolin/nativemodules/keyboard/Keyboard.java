@@ -196,7 +196,7 @@ public class Keyboard {
     {   
     	
     	// getRealMetrics needs API 17.
-    	if (Build.VERSION.SDK_INT < 17)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
     		return 0;
     	
     	DisplayMetrics metrics = new DisplayMetrics();   
