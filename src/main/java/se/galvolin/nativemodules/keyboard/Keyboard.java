@@ -201,13 +201,13 @@ public class Keyboard {
     	
     	DisplayMetrics metrics = new DisplayMetrics();   
     	UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);           
-    	int y = metrics.heightPixels;  
+    	int usableHeight = metrics.heightPixels;  
     	UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);           
-    	int y_full = metrics.heightPixels;
+    	int realHeight = metrics.heightPixels;
       
     	// Real height minus usable height, e.g. 1920 - 1794 = 126. Returns 0 when they are equal.
-    	if(y_full > y)
-    		return y_full - y;
+    	if(realHeight > usableHeight)
+    		return realHeight - usableHeight;
        
     	return 0;   
     }
