@@ -225,8 +225,8 @@ public class Keyboard {
 				
 				if (hiddenEditText != null)
 				{
-					// Removal is posted twice, so hiddenEditText stays non-null until that later
-					// task runs.
+					// Called on the UI thread, runOnUiThread runs this at once, so the view is removed
+					// and hiddenEditText is null before the outer task ends.
 					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 	                        ViewGroup contentView = (ViewGroup) UnityPlayer.currentActivity
