@@ -12,7 +12,7 @@ internal interface AudioSink {
 
 
     fun queueFrame(frame: AudioFrame): Boolean
-    fun setCallback(callback: SyeAudioDecoder.AudioTrackFinishedListener)
-    fun release2()
+    fun finish(listener: SyeAudioDecoder.AudioTrackFinishedListener)
+    fun release()
 
 }

@@ -33,7 +33,7 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal
         this.codec.start()
     }
 
-    override fun release2() {
+    override fun release() {
         synchronized(internalThreads) {
             for (thread in internalThreads) {
                 thread.interrupt()
@@ -55,7 +55,7 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal
         }.start()
     }
 
-    override fun setCallback(audioTrackFinishedListener: AudioTrackFinishedListener) {
+    override fun finish(audioTrackFinishedListener: AudioTrackFinishedListener) {
         // Once set, InputFeeder queues end of stream as soon as the encoded queue is empty.
         finishRequested = true
         finishedListener = audioTrackFinishedListener

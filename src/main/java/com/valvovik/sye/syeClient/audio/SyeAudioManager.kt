@@ -199,7 +199,7 @@ class SyeAudioManager(
         dec == null -> handler.post { startDecoder(mediaFormat, track) }
         // Wait for playback to finish then start up new decoder
         else ->
-            dec.setCallback(
+            dec.finish(
                 object : SyeAudioDecoder.AudioTrackFinishedListener {
                   override fun onFinished() {
                     handler.post { startDecoder(mediaFormat, track) }
@@ -215,7 +215,7 @@ class SyeAudioManager(
   private fun releaseTrack(decoder: AudioSink?, track: AudioTrack) {
     synchronized(this) {
       decoder?.let { dec ->
-        dec.release2()
+        dec.release()
         decoders.remove(dec)
         track.pause()
         track.flush()
@@ -231,7 +231,7 @@ class SyeAudioManager(
 
   fun releaseAll() {
     synchronized(this) {
-      decoders.forEach { it.release2() }
+      decoders.forEach { it.release() }
       decoders.clear()
       currentDecoder = null
       audioTracks.forEach {

@@ -189,11 +189,11 @@ class AudioPlaybackTest {
             decoder.queueFrame(AudioFrame(sample, it * 21333L, 2))
             cycle(jobs[0])
         }
-        decoder.setCallback(object : SyeAudioDecoder.AudioTrackFinishedListener { override fun onFinished() { finished++ } })
+        decoder.finish(object : SyeAudioDecoder.AudioTrackFinishedListener { override fun onFinished() { finished++ } })
         repeat(30) { jobs.toList().forEach(::cycle) }
         assertEquals(10, delivered.count { it.contentEquals(sample) })
         assertEquals(null, delivered.last())
         assertEquals(1, finished)
-        decoder.release2()
+        decoder.release()
     }
 }
