@@ -68,8 +68,8 @@ class SyeAudioManager(
                 when {
                   // `!!` throws for codecs without a mapping, such as AC4 below P. startDecoder
                   // logs this, and the track stays silent.
-                  sdkLevel >= Build.VERSION_CODES.P -> SyeAudioTrackWrapper.getCodecId28(syeTrack)!!
-                  sdkLevel >= Build.VERSION_CODES.LOLLIPOP -> SyeAudioTrackWrapper.getAacCodecId(syeTrack)!!
+                  sdkLevel >= Build.VERSION_CODES.P -> SyeAudioTrackWrapper.getEncodingWithAc4(syeTrack)!!
+                  sdkLevel >= Build.VERSION_CODES.LOLLIPOP -> SyeAudioTrackWrapper.getEncoding(syeTrack)!!
                   else -> AudioFormat.ENCODING_PCM_16BIT
                 }
           }
@@ -78,9 +78,9 @@ class SyeAudioManager(
     private fun createTrack(track: ISyeAudioTrack): AudioTrack {
       val encoding =
           when {
-            sdkLevel >= Build.VERSION_CODES.P -> SyeAudioTrackWrapper.getCodecId28(track)!!
+            sdkLevel >= Build.VERSION_CODES.P -> SyeAudioTrackWrapper.getEncodingWithAc4(track)!!
             sdkLevel < Build.VERSION_CODES.LOLLIPOP -> AudioFormat.ENCODING_PCM_16BIT
-            else -> SyeAudioTrackWrapper.getAacCodecId(track)!!
+            else -> SyeAudioTrackWrapper.getEncoding(track)!!
           }
       val at = createAudioTrack(encoding, format)
       if (at.state != AudioTrack.STATE_INITIALIZED) {

@@ -2,6 +2,7 @@ package com.valvovik.sye.syeClient.audio
 
 import android.annotation.TargetApi
 import android.media.AudioFormat
+import android.os.Build
 import com.valvovik.sye.syeClient.generated.AudioTrack2
 import com.valvovik.sye.syeClient.generated.enums.AudioCodec
 
@@ -36,8 +37,8 @@ internal class SyeAudioTrackWrapper(audioTrack: AudioTrack2) : ISyeAudioTrack {
     }
 
     @JvmStatic
-    @TargetApi(21)
-    fun getAacCodecId(track: ISyeAudioTrack): Int? {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    fun getEncoding(track: ISyeAudioTrack): Int? {
       return when (track.codecName) {
         AudioCodec.AAC.name -> AudioFormat.ENCODING_PCM_16BIT
         AudioCodec.AC3.name -> AudioFormat.ENCODING_AC3
@@ -47,8 +48,8 @@ internal class SyeAudioTrackWrapper(audioTrack: AudioTrack2) : ISyeAudioTrack {
     }
 
     @JvmStatic
-    @TargetApi(28)
-    fun getCodecId28(track: ISyeAudioTrack): Int? {
+    @TargetApi(Build.VERSION_CODES.P)
+    fun getEncodingWithAc4(track: ISyeAudioTrack): Int? {
       return when (track.codecName) {
         AudioCodec.AAC.name -> AudioFormat.ENCODING_PCM_16BIT
         AudioCodec.AC3.name -> AudioFormat.ENCODING_AC3
