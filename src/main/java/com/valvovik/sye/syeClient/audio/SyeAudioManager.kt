@@ -51,7 +51,7 @@ class SyeAudioManager(
   ) : AudioSink.FrameCallback {
     private val sampleRate = syeTrack.sampleRate
     private val numChannels = syeTrack.numChannels
-    private var audioType = AudioFormat.ENCODING_PCM_16BIT
+    private var trackEncoding = AudioFormat.ENCODING_PCM_16BIT
     private var started = false
 
     private val audioTrack: AudioTrack
@@ -64,7 +64,7 @@ class SyeAudioManager(
       audioTrack =
           createTrack(syeTrack).also { at ->
             audioTracks.add(at)
-            audioType =
+            trackEncoding =
                 when {
                   // `!!` throws for codecs without a mapping, such as AC4 below P. startDecoder
                   // logs this, and the track stays silent.
@@ -111,7 +111,7 @@ class SyeAudioManager(
       // so 4096 bytes last about 21.3 ms. 44100 Hz gives 176, not 176.4.
       val bytesPerMs = (numChannels * 2 * sampleRate / 1000).toDouble()
       val duration =
-          when (audioType) {
+          when (trackEncoding) {
             AudioFormat.ENCODING_PCM_16BIT -> {
               bytes.size / bytesPerMs
             }
