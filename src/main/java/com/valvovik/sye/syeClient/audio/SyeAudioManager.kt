@@ -286,7 +286,7 @@ class SyeAudioManager(
       val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE).coerceIn(4000, 192000)
       val channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
       // Channel counts outside 1..8 throw.
-      val numChannels =
+      val channelMask =
           channelCount.let {
             when (it) {
               1 -> AudioFormat.CHANNEL_OUT_MONO
@@ -321,7 +321,7 @@ class SyeAudioManager(
             }
           }
       // Channel layout workaround for NVIDIA "foster" devices
-      var channelConfig = numChannels
+      var channelConfig = channelMask
       // Only on M and below. 3 and 5 channels are widened to 5.1, 7 to 7.1.
       if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
         if (Build.DEVICE.equals("foster") && Build.MANUFACTURER.equals("NVIDIA")) {
@@ -364,7 +364,7 @@ class SyeAudioManager(
       format.setInteger(MediaFormat.KEY_AAC_PROFILE, audioProfile)
       // Tells the decoder each input frame carries an ADTS header.
       format.setInteger(MediaFormat.KEY_IS_ADTS, 1)
-      val freqIdx =
+      val aacChannelConfig =
           when (numChannels) {
             // AAC channel configuration 7 denotes 8 channels.
             8 -> 7
@@ -386,7 +386,7 @@ class SyeAudioManager(
       buf.put(
           0, (audioProfile shl 3 or (sampleRateIndex shr 1)).toByte())
       buf.put(
-          1, (((sampleRateIndex and 0x01) shl 7) or (freqIdx shl 3)).toByte())
+          1, (((sampleRateIndex and 0x01) shl 7) or (aacChannelConfig shl 3)).toByte())
       format.setByteBuffer("csd-0", buf)
       return format
     }
