@@ -12,11 +12,11 @@ class AudioCapabilitiesReceiver(val context: Context, private val listener: List
     /**
      * Below API 21 there is no receiver and audioCapabilities stays at the default.
      */
-    val receiver: BroadcastReceiver? = if (Companion.sdkInt >= 21) Receiver() else null
+    val receiver: BroadcastReceiver? = if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) Receiver() else null
 
     companion object {
         // Treats O preview builds that still report API 25 as API 26
-        private val sdkInt: Int = if (Build.VERSION.SDK_INT == 25 && Build.VERSION.CODENAME[0] == 'O') 26 else Build.VERSION.SDK_INT
+        private val sdkInt: Int = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.CODENAME[0] == 'O') Build.VERSION_CODES.O else Build.VERSION.SDK_INT
 
     }
 

@@ -272,7 +272,7 @@ class SyeAudioManager(
      * An API 25 build whose codename starts with 'O' is treated as O.
      */
     private val sdkLevel =
-        if (Build.VERSION.SDK_INT == 25 && Build.VERSION.CODENAME[0] == 'O')
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.CODENAME[0] == 'O')
             Build.VERSION_CODES.O
         else Build.VERSION.SDK_INT
     private val eightChannelMask =
