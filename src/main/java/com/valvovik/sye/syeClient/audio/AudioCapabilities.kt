@@ -45,10 +45,9 @@ class AudioCapabilities(
         if (other !is AudioCapabilities) {
             return false
         }
-        val audioCapabilities = other
-        return supportedEncodings.contentEquals(audioCapabilities.supportedEncodings) &&
-                maxChannelCount == audioCapabilities.maxChannelCount &&
-                hdmiConnected == audioCapabilities.hdmiConnected
+        return supportedEncodings.contentEquals(other.supportedEncodings) &&
+                maxChannelCount == other.maxChannelCount &&
+                hdmiConnected == other.hdmiConnected
     }
 
     /**
