@@ -368,8 +368,7 @@ class SyeDTVCCSettings {
             json.put("aspectRatio", aspectRatio.value)
         }
 
-        val retVal = json.toString()
-        return retVal
+        return json.toString()
     }
 
     /**
@@ -396,7 +395,6 @@ class SyeDTVCCSettings {
         // after the twelve entries.
         str.append(",")
 
-        val retVal = str.toString()
-        return retVal
+        return str.toString()
     }
 }
