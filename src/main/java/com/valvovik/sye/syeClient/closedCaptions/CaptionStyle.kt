@@ -15,12 +15,12 @@ class CaptionStyle {
     val sharedSettings: Logger?
 
     @JvmField
-    var bgColor: String = Color2.NoColor.toString()
+    var bgColor: String = Color.NoColor.toString()
     @JvmField
     var bgAttribute: Int = Attribute.NoAttribute.value
 
     @JvmField
-    var textColor: String = Color2.NoColor.toString()
+    var textColor: String = Color.NoColor.toString()
     @JvmField
     var textAttributes: Int = Attribute.NoAttribute.value
 
@@ -67,7 +67,7 @@ class CaptionStyle {
         Transparent(1 shl 5)
     }
 
-    enum class Color2 private constructor(@JvmField val value: Int) {
+    enum class Color private constructor(@JvmField val value: Int) {
         NoColor(0),
         /**
          * Alpha is in the top byte; toInt() makes these negative, so Black is -16777216 and White

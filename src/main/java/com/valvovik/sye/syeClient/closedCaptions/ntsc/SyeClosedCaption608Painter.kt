@@ -37,11 +37,11 @@ open class SyeClosedCaption608Painter(private val view: View) : CaptionPainter {
     }
 
     /**
-     * The named Color2 value, its alpha replaced by an Opaque, SemiTransparent or Transparent
+     * The named Color value, its alpha replaced by an Opaque, SemiTransparent or Transparent
      * attribute when one is set. NoColor is fully transparent.
      */
     private fun color(name: String, attributes: Int): Int {
-        val color = CaptionStyle.Color2.valueOf(name).value
+        val color = CaptionStyle.Color.valueOf(name).value
         val alpha = when {
             isSet(attributes, CaptionStyle.Attribute.Transparent) -> 0
             isSet(attributes, CaptionStyle.Attribute.SemiTransparent) -> 0x80
