@@ -12,7 +12,7 @@ class CaptionStyle {
     val tag = "SyeClosedCaptionStyle"
 
     @JvmField
-    val sharedSettings: Logger?
+    val logger: Logger?
 
     @JvmField
     var bgColor: String = Color.NoColor.toString()
@@ -25,12 +25,12 @@ class CaptionStyle {
     var textAttributes: Int = Attribute.NoAttribute.value
 
     constructor() {
-        this.sharedSettings = Logger.LoggerFactory.getInstance()
+        this.logger = Logger.LoggerFactory.getInstance()
     }
 
     @Throws(JSONException::class)
     constructor(jsonObject: JSONObject) {
-        this.sharedSettings = Logger.LoggerFactory.getInstance()
+        this.logger = Logger.LoggerFactory.getInstance()
 
         if (!jsonObject.has("bgColor")) {
             throw JSONException("bgColor field is missing in CC")
