@@ -259,7 +259,7 @@ class SyeAPI {
             CookieHandler.setDefault(manager)
 
             // Comma separated glyph widths of each caption typeface, relative to the text size
-            if (TextUtils.isEmpty(ClosedCaptionManager.logTag)) {
+            if (TextUtils.isEmpty(ClosedCaptionManager.glyphWidths)) {
                 // There are 32 glyphs. Dividing the measured width by 32 gives one glyph, and
                 // dividing by the text size of 64 makes it relative. The block runs only while the
                 // stored value is null or empty, so measuring happens once per process.
@@ -285,7 +285,7 @@ class SyeAPI {
                 paint.typeface = FontTypefaces.fontStyle7
                 widths = widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f
                 paint.typeface = FontTypefaces.fontStyle8
-                ClosedCaptionManager.logTag = widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f
+                ClosedCaptionManager.glyphWidths = widths + "," + paint.measureText(sample) / 1.3333334f / 32.0f / 64.0f
             }
 
             // The !! holds because the block above always stores a non-empty value when none was
@@ -296,7 +296,7 @@ class SyeAPI {
                     override fun createHttpTransport(): IHTTPTransportWrapper {
                         return HttpTransport()
                     }
-                }, ClosedCaptionManager.logTag!!
+                }, ClosedCaptionManager.glyphWidths!!
             )
 
             audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager

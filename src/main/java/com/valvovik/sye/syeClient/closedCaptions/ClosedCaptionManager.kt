@@ -159,6 +159,6 @@ internal class ClosedCaptionManager : ClosedCaptionController {
     }
 
     companion object {
-        var logTag: String? = null
+        var glyphWidths: String? = null
     }
 }
