@@ -9,8 +9,8 @@ import com.valvovik.sye.syeClient.closedCaptions.ntsc.Caption608Object
 internal interface ClosedCaptionController {
     fun start()
     fun stop()
-    fun enqueue(display: Caption608Object)
-    fun enqueue(display: Caption708Object)
+    fun enqueue(caption: Caption608Object)
+    fun enqueue(caption: Caption708Object)
     fun addRenderer(renderer: ClosedCaptionRenderer)
     fun removeRenderer(renderer: ClosedCaptionRenderer)
 }

@@ -104,17 +104,17 @@ internal class ClosedCaptionManager : ClosedCaptionController {
     }
 
     @Synchronized
-    override fun enqueue(display: Caption608Object) {
+    override fun enqueue(caption: Caption608Object) {
         // While stopped, captions are discarded rather than queued for the next start.
         if (running.get()) {
-            captionQueue.enqueue(display)
+            captionQueue.enqueue(caption)
         }
     }
 
     @Synchronized
-    override fun enqueue(display: Caption708Object) {
+    override fun enqueue(caption: Caption708Object) {
         if (running.get()) {
-            captionQueue.enqueue(display)
+            captionQueue.enqueue(caption)
         }
     }
 
