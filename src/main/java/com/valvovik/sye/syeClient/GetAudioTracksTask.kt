@@ -2,7 +2,7 @@ package com.valvovik.sye.syeClient
 
 import com.valvovik.sye.syeClient.audio.ISyeAudioTrack
 import com.valvovik.sye.syeClient.audio.SyeAudioTrackWrapper
-import com.valvovik.sye.syeClient.generated.AudioTrack2
+import com.valvovik.sye.syeClient.generated.AudioTrack
 
 class GetAudioTracksTask(
     private val syePlayer: SyePlayerImpl,
@@ -12,7 +12,7 @@ class GetAudioTracksTask(
     /**
      * The native JSON is parsed into tracks, then wrapped for callers.
      */
-    override fun execute(): List<ISyeAudioTrack> { return SyeAudioTrackWrapper.createTracks(AudioTrack2.listFromJson(syePlayer.nativeSyePlayer!!.run { getAudioTracks(nativeRef)!! })) }
+    override fun execute(): List<ISyeAudioTrack> { return SyeAudioTrackWrapper.createTracks(AudioTrack.listFromJson(syePlayer.nativeSyePlayer!!.run { getAudioTracks(nativeRef)!! })) }
 
 
 }

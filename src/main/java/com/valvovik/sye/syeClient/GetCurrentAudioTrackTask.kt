@@ -2,7 +2,7 @@ package com.valvovik.sye.syeClient
 
 import com.valvovik.sye.syeClient.audio.ISyeAudioTrack
 import com.valvovik.sye.syeClient.audio.SyeAudioTrackWrapper
-import com.valvovik.sye.syeClient.generated.AudioTrack2
+import com.valvovik.sye.syeClient.generated.AudioTrack
 
 class GetCurrentAudioTrackTask(
     private val syePlayer: SyePlayerImpl,
@@ -12,5 +12,5 @@ class GetCurrentAudioTrackTask(
     /**
      * The native JSON is parsed, then wrapped; a null result is passed straight to the caller.
      */
-    override fun execute(): ISyeAudioTrack? = SyeAudioTrackWrapper.create(AudioTrack2.fromJson(syePlayer.nativeSyePlayer!!.run { getCurrentAudioTrack(nativeRef) }))
+    override fun execute(): ISyeAudioTrack? = SyeAudioTrackWrapper.create(AudioTrack.fromJson(syePlayer.nativeSyePlayer!!.run { getCurrentAudioTrack(nativeRef) }))
 }

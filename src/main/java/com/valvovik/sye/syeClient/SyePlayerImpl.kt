@@ -27,7 +27,7 @@ import com.valvovik.sye.syeClient.drm.SyeDRMKey
 import com.valvovik.sye.syeClient.drm.SyeDRMKeyIdentifier
 import com.valvovik.sye.syeClient.errors.SyeException
 import com.valvovik.sye.syeClient.generated.AudioFrame
-import com.valvovik.sye.syeClient.generated.AudioTrack2 as AudioTrackData
+import com.valvovik.sye.syeClient.generated.AudioTrack as AudioTrackData
 import com.valvovik.sye.syeClient.generated.MessageEvent
 import com.valvovik.sye.syeClient.generated.PlaybackPosition
 import com.valvovik.sye.syeClient.generated.VideoFrame

@@ -3,13 +3,13 @@ package com.valvovik.sye.syeClient.audio
 import android.annotation.TargetApi
 import android.media.AudioFormat
 import android.os.Build
-import com.valvovik.sye.syeClient.generated.AudioTrack2
+import com.valvovik.sye.syeClient.generated.AudioTrack
 import com.valvovik.sye.syeClient.generated.enums.AudioCodec
 
 /**
  * Values are copied once, at construction.
  */
-internal class SyeAudioTrackWrapper(audioTrack: AudioTrack2) : ISyeAudioTrack {
+internal class SyeAudioTrackWrapper(audioTrack: AudioTrack) : ISyeAudioTrack {
 
   override val bitrate = audioTrack.bitrate
   override val sampleRate = audioTrack.sampleRate
@@ -26,12 +26,12 @@ internal class SyeAudioTrackWrapper(audioTrack: AudioTrack2) : ISyeAudioTrack {
 
   companion object TrackFactory {
     @JvmStatic
-    fun create(audioTrack: AudioTrack2?): ISyeAudioTrack? {
+    fun create(audioTrack: AudioTrack?): ISyeAudioTrack? {
       return audioTrack?.let { SyeAudioTrackWrapper(it) }
     }
 
     @JvmStatic
-    fun createTracks(audioTrackList: List<AudioTrack2>): MutableList<ISyeAudioTrack> {
+    fun createTracks(audioTrackList: List<AudioTrack>): MutableList<ISyeAudioTrack> {
       // create returns null only for null input, so every element is kept.
       return audioTrackList.mapNotNull { create(it) }.toMutableList()
     }

@@ -12,7 +12,7 @@ import com.valvovik.sye.syeClient.SyeAPIConfig
 import com.valvovik.sye.syeClient.SyeFrontend
 import com.valvovik.sye.syeClient.SyePlayerConfig
 import com.valvovik.sye.syeClient.SyeSystem
-import com.valvovik.sye.syeClient.generated.AudioTrack2
+import com.valvovik.sye.syeClient.generated.AudioTrack as AudioTrackData
 import com.valvovik.sye.syeClient.generated.AudioFrame as AudioSample
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerError
 import com.valvovik.sye.syeClient.generated.enums.SyePlayerState
@@ -142,7 +142,7 @@ class AudioPlaybackTest {
     }
 
     /** An AC3 track and a sample of it due in [millis], as the engine hands them over. */
-    private val ac3 = SyeAudioTrackWrapper.create(AudioTrack2.fromJson("""{"trackId": 5, "language": "en", "bitrate": 384000, "samplerate": 48000, "numChannels": 2, "tsStreamType": 129, "codec": 2, "mimeType": "audio/ac3"}"""))!!
+    private val ac3 = SyeAudioTrackWrapper.create(AudioTrackData.fromJson("""{"trackId": 5, "language": "en", "bitrate": 384000, "samplerate": 48000, "numChannels": 2, "tsStreamType": 129, "codec": 2, "mimeType": "audio/ac3"}"""))!!
     private fun ac3Sample(millis: Long) = AudioSample.fromJson("""{"codec": 2, "trackId": 5, "localTimeMicros": ${System.nanoTime() / 1000 + millis * 1000}, "presentationDelayMicros": 0, "data": 0}""",
         arrayOf(Base64.getDecoder().decode("C3d4AAAA")))!!
 

@@ -5,16 +5,16 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class AudioTrack2 private constructor(jsonString: String) {
+class AudioTrack private constructor(jsonString: String) {
 
 	companion object {
 		@JvmStatic
-		fun fromJson(jsonString: String): AudioTrack2? {
+		fun fromJson(jsonString: String): AudioTrack? {
 			try {
 				return if ("null" == jsonString) {
 					null
 				} else {
-					AudioTrack2(jsonString)
+					AudioTrack(jsonString)
 				}
 			} catch (e: JSONException) {
                 throw RuntimeException(e)
@@ -22,16 +22,16 @@ class AudioTrack2 private constructor(jsonString: String) {
 		}
 
 		@JvmStatic
-		fun listFromJson(jsonArray: String): List<AudioTrack2> {
+		fun listFromJson(jsonArray: String): List<AudioTrack> {
             try {
                 // Every element must be a JSON object, else getJSONObject throws and the whole
                 // list fails with no partial result.
                 val json = JSONArray(jsonArray)
-                val l = mutableListOf<AudioTrack2>()
+                val l = mutableListOf<AudioTrack>()
                 for (i in 0 until json.length()) {
                     // Each element is serialized back to text and then parsed again by the
                     // constructor.
-                    val track = AudioTrack2.fromJson(json.getJSONObject(i).toString())
+                    val track = AudioTrack.fromJson(json.getJSONObject(i).toString())
                     if (track != null) {
                         l.add(track)
                     }
