@@ -86,17 +86,17 @@ internal class AsyncVideoDecoder(
     private var frameRenderer: VideoRenderer = VideoRenderer(playerIndex, renderListener, sampleTimeCallback)
 
     /**
-     * This moves the decoder to STOPPED and releases any codec. configure() later moves it to
+     * This moves the decoder to STOPPED and releases any codec. submitSample() later moves it to
      * EXECUTING on demand. A TERMINATED instance stays terminated.
      */
-    override fun start() {
+    override fun reset() {
         submit(decodeThread) {
             logger.debug(tag, "executeImmediately()")
             stopExecuting()
         }
     }
 
-    override fun configure(sample: VideoFrame, track: VideoTrack) {
+    override fun submitSample(sample: VideoFrame, track: VideoTrack) {
         submit(decodeThread) {
             if (state == DecoderState.STOPPED) {
                 startExecuting()
@@ -108,7 +108,7 @@ internal class AsyncVideoDecoder(
             }
 
             // Past 1000 queued samples, every queued sample counts as dropped and the decoder
-            // enters ERROR. It stays there until start() is called again.
+            // enters ERROR. It stays there until reset() is called again.
             if (pendingSamples.size >= 1000) {
                 droppedFrameCount.addAndGet(pendingSamples.size)
                 pendingSamples.clear()
@@ -160,7 +160,7 @@ internal class AsyncVideoDecoder(
     /**
      * Read and reset, so each dropped frame is reported once.
      */
-    override fun getQueuedCount(): Int {
+    override fun getDroppedFrameCount(): Int {
         return droppedFrameCount.getAndSet(0)
     }
 
@@ -274,7 +274,7 @@ internal class AsyncVideoDecoder(
      */
     private inner class DrainingSession(val track: VideoTrack, val startTimeMicros: Long, val deadlineMicros: Long) {
         /**
-         * Independent of deadlineMicros. configure() restarts the decoder when either limit is
+         * Independent of deadlineMicros. submitSample() restarts the decoder when either limit is
          * passed.
          */
         val timeoutMicros = 900_000 // 0.9 seconds in microseconds
@@ -419,7 +419,7 @@ internal class AsyncVideoDecoder(
                 try {
                     // An empty buffer flagged EOS lets the renderer detect when all old frames
                     // have been output. If queuing fails, the deadline and timeout checks in
-                    // configure() still end the drain.
+                    // submitSample() still end the drain.
                     codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 } catch (e: Exception) {
                     Logger.info(tag, "Failed to signal EOS")
@@ -661,7 +661,7 @@ internal class AsyncVideoDecoder(
     private fun enterErrorState(errorCode: ErrorCode, timeMicros: Long, msg: String) {
         logger.info(tag, "enterErrorState begin: '$msg' - stopping and reporting error")
         // The state check is done first, so a burst of errors releases the codec and reports only
-        // once. ERROR persists until start() moves the decoder back to STOPPED.
+        // once. ERROR persists until reset() moves the decoder back to STOPPED.
         if (state != DecoderState.EXECUTING) {
             logger.debug(tag, "Unable to enter ${DecoderState.ERROR.name} state from state '${state.name}' - skipping")
             return

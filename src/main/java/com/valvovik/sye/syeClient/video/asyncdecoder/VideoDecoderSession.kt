@@ -5,13 +5,13 @@ import com.valvovik.sye.syeClient.video.VideoTrack
 import com.valvovik.sye.syeClient.video.display.Resolution
 
 /**
- * Operations a video decoder session exposes: configure from a frame and track, start, queue
- * input, stop and report the queued count.
+ * Operations a video decoder session exposes: queue a frame with its track, reset, set the
+ * maximum resolution, stop and report the dropped frame count.
  */
 internal interface VideoDecoderSession {
-    fun start()
+    fun reset()
     fun setMaxResolution(resolution: Resolution)
-    fun configure(videoFrame: VideoFrame, videoTrack: VideoTrack)
+    fun submitSample(videoFrame: VideoFrame, videoTrack: VideoTrack)
     fun stop()
-    fun getQueuedCount(): Int
+    fun getDroppedFrameCount(): Int
 }

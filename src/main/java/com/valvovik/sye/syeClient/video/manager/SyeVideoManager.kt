@@ -76,8 +76,8 @@ internal class SyeVideoManager(
             decoders.keys.forEach { surface ->
                 surface.resetSurfaceReceiver()
 
-                // Sessions are restarted, not released, so surfaces stay attached after stop.
-                decoders[surface]?.start()
+                // Sessions are reset, not released, so surfaces stay attached after stop.
+                decoders[surface]?.reset()
             }
         }
         synchronized(pendingSamples) {
@@ -119,7 +119,7 @@ internal class SyeVideoManager(
 
         synchronized(decoderLock) {
             track?.let {
-                decoders.values.forEach { it.configure(sample, track) }
+                decoders.values.forEach { it.submitSample(sample, track) }
             }
 
             reportDroppedFrames(now)
@@ -146,10 +146,10 @@ internal class SyeVideoManager(
     private var lastDropReportMicros = 0L
 
     private fun reportDroppedFrames(now: Long) {
-        // Reports at most once per 1,000,000 us, using the largest queue among decoders. The
+        // Reports at most once per 1,000,000 us, using the largest dropped count among decoders. The
         // timestamp advances even when nothing is reported.
         if (now - lastDropReportMicros >= 1000000) {
-            decoders.values.maxOfOrNull { it.getQueuedCount() }?.also {
+            decoders.values.maxOfOrNull { it.getDroppedFrameCount() }?.also {
                 if (it > 0) {
                     onReportWarning(StreamEvent.DroppedFrames, it)
                 }
@@ -164,16 +164,16 @@ internal class SyeVideoManager(
         val dropped = synchronized(decoderLock) {
             val decoder = decoders[displaySurface]
 
-            val queuedFrames = if (decoder != null) {
-                val queueSize = decoder.getQueuedCount()
+            val droppedFrames = if (decoder != null) {
+                val droppedCount = decoder.getDroppedFrameCount()
                 decoder.stop()
-                queueSize
+                droppedCount
             } else {
                 0
             }
 
             decoders.remove(displaySurface)
-            queuedFrames
+            droppedFrames
         }
 
         if (dropped > 0) {
@@ -219,7 +219,7 @@ internal class SyeVideoManager(
             synchronized(pendingSamples) {
                 logger.d("Feeding newly attached decoder with ${pendingSamples.size} samples")
                 pendingSamples.forEach { (sample, track) ->
-                    decoder.configure(sample, track)
+                    decoder.submitSample(sample, track)
                 }
 
                 // Put in the map before pendingSamples is released, so a sample queued after the
