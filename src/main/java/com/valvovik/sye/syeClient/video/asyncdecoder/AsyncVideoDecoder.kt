@@ -61,10 +61,10 @@ internal class AsyncVideoDecoder(
     private var maxResolution = maxTrackResolution
 
     /**
-     * Property initializers run in declaration order. sampleTimeCallback and renderListener must
+     * Property initializers run in declaration order. frameAnalyzer and renderListener must
      * be declared before frameRenderer, or it would be built with null references.
      */
-    private var sampleTimeCallback: VideoFrameAnalyzer = createRenderer()
+    private var frameAnalyzer: VideoFrameAnalyzer = createFrameAnalyzer()
     private val logger = Logger.create(tag, LogFlags.Category.Video)
     private val codecCallbackThread = HandlerThread("${tag}_callbackThread").apply { start() }
     private val renderListener: VideoRenderer.RenderCallback = object : VideoRenderer.RenderCallback {
@@ -83,7 +83,7 @@ internal class AsyncVideoDecoder(
             droppedFrameCount.incrementAndGet()
         }
     }
-    private var frameRenderer: VideoRenderer = VideoRenderer(playerIndex, renderListener, sampleTimeCallback)
+    private var frameRenderer: VideoRenderer = VideoRenderer(playerIndex, renderListener, frameAnalyzer)
 
     /**
      * This moves the decoder to STOPPED and releases any codec. submitSample() later moves it to
@@ -123,7 +123,7 @@ internal class AsyncVideoDecoder(
             // its deadline or its 0.9 s timeout. For example, with startTimeMicros = 10_000_000
             // and a sample arriving at 10_900_000, the timeout has elapsed and the decoder is
             // restarted.
-            val isDecodeRequired = codec == null || /* Codec not instantiated yet */
+            val isRestartRequired = codec == null || /* Codec not instantiated yet */
                     if (drainingSession != null) { /* Draining session started */
                         val drainedInTime = currentTime <= drainingSession.deadlineMicros
                         val drainedBeforeTimeout = (currentTime - drainingSession.startTimeMicros) < drainingSession.timeoutMicros
@@ -132,7 +132,7 @@ internal class AsyncVideoDecoder(
                         false /* Normal flow */
                     }
 
-            if (isDecodeRequired) {
+            if (isRestartRequired) {
                 logger.info(tag, "configure")
                 startNewDecodingSession(track, maxResolution, recreateCodec = true)
             }
@@ -140,7 +140,7 @@ internal class AsyncVideoDecoder(
             // stopDecoderAndFlushBuffers(false) keeps older pending samples.
             pendingSamples.offer(Pair(sample, track))
 
-            maybeDecodeVideoSample2(currentTime)
+            maybeDecodeVideoSample(currentTime)
         }
     }
 
@@ -216,7 +216,7 @@ internal class AsyncVideoDecoder(
             }
 
             pendingInputIndices.add(index)
-            maybeDecodeVideoSample2(SyeAPI.getSyncTimeMicros())
+            maybeDecodeVideoSample(SyeAPI.getSyncTimeMicros())
         }
     }
 
@@ -245,7 +245,7 @@ internal class AsyncVideoDecoder(
         }
     }
 
-    override fun onOutputFormatChanged(_unusedMediaCodec: MediaCodec, format: MediaFormat) {
+    override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
         submit(eventListenerThread) {
             var width = format.getInteger(MediaFormat.KEY_WIDTH)
             // Crop bounds are inclusive. With crop-left 0 and crop-right 1919, the width is 1920.
@@ -290,7 +290,7 @@ internal class AsyncVideoDecoder(
      * Attempts to decode the next pending sample when an input buffer is available
      * and no draining is in progress
      */
-    private fun maybeDecodeVideoSample2(currentTimeMicros: Long) {
+    private fun maybeDecodeVideoSample(currentTimeMicros: Long) {
         if (pendingInputIndices.isEmpty() || pendingSamples.isEmpty()) {
             // Wait until both queues have items:
             // - one for input buffers;
@@ -487,7 +487,7 @@ internal class AsyncVideoDecoder(
         // The old renderer must be shut down and the codec stopped before the codec is
         // reconfigured. Pending samples are kept for the new session.
         stopDecoderAndFlushBuffers(false)
-        frameRenderer = VideoRenderer(playerIndex, renderListener, sampleTimeCallback)
+        frameRenderer = VideoRenderer(playerIndex, renderListener, frameAnalyzer)
 
         // Without recreation the existing codec is required. The onError path relies on this after
         // reset().
@@ -508,7 +508,7 @@ internal class AsyncVideoDecoder(
                 codec = codecHandler.createCodec()
                 handler = codecHandler
             } catch (e: IllegalArgumentException) {
-                // The reported message is the trackId, passed through the time argument.
+                // The reported message is the trackId, passed as the error value.
                 enterErrorState(ErrorCode.UnsupportedVideoFormat, track.trackId.toLong(), "Creating decoder failed for trackId '${track.trackId}': '${e.message}'")
                 return
             } catch (e: Exception) {
@@ -594,7 +594,7 @@ internal class AsyncVideoDecoder(
         currentSession = null
     }
 
-    private fun createRenderer(): VideoFrameAnalyzer {
+    private fun createFrameAnalyzer(): VideoFrameAnalyzer {
         return VideoFrameAnalyzer(playerIndex) { time -> this.submit(eventListenerThread) { eventListener.onPresentationTime(time) } }
     }
 
@@ -621,7 +621,7 @@ internal class AsyncVideoDecoder(
 
         releaseCodec()
         // The new analyzer takes effect when the next session builds its VideoRenderer.
-        sampleTimeCallback = createRenderer()
+        frameAnalyzer = createFrameAnalyzer()
     }
 
     private fun terminate() {
@@ -658,7 +658,7 @@ internal class AsyncVideoDecoder(
         state = newState
     }
 
-    private fun enterErrorState(errorCode: ErrorCode, timeMicros: Long, msg: String) {
+    private fun enterErrorState(errorCode: ErrorCode, errorValue: Long, msg: String) {
         logger.info(tag, "enterErrorState begin: '$msg' - stopping and reporting error")
         // The state check is done first, so a burst of errors releases the codec and reports only
         // once. ERROR persists until reset() moves the decoder back to STOPPED.
@@ -670,7 +670,7 @@ internal class AsyncVideoDecoder(
 
         releaseCodec()
         // For UnsupportedVideoFormat, only the numeric argument is reported, not the text.
-        val errorMessage = if (errorCode == ErrorCode.UnsupportedVideoFormat) timeMicros.toString() else msg
+        val errorMessage = if (errorCode == ErrorCode.UnsupportedVideoFormat) errorValue.toString() else msg
         onReportError(errorCode, errorMessage)
     }
 

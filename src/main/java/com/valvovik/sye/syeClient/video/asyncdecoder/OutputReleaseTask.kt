@@ -14,7 +14,7 @@ import com.valvovik.sye.syeClient.video.asyncdecoder.VideoFrameAnalyzer.FrameAct
 internal class OutputReleaseTask(
         private val renderer: VideoRenderer,
         private val info: MediaCodec.BufferInfo,
-        private val sample: SampleFlags,
+        private val sampleFlags: SampleFlags,
         private val codec: MediaCodec,
         private val index: Int
 ) : Runnable {
@@ -27,7 +27,7 @@ internal class OutputReleaseTask(
 
         try {
             // May block until the frame is due; decodeOnly samples are treated as hold frames.
-            val action = renderer.frameAnalyzer.analyzeFrame(info.presentationTimeUs, sample.shouldRender, sample.decodeOnly)
+            val action = renderer.frameAnalyzer.analyzeFrame(info.presentationTimeUs, sampleFlags.shouldRender, sampleFlags.decodeOnly)
 
 
 
