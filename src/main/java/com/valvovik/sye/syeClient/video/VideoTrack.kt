@@ -26,7 +26,7 @@ internal class VideoTrack private constructor(private val track: GeneratedVideoT
      *  Returns a codec configuration or throws an IllegalArgumentException. Exceptions shouldn't
      *  happen as long as the track's codec isn't [VideoCodec.Undefined]
      */
-    fun createTrackConfig(trackIndex: Int, maxBufferCount: Int): CodecConfig {
+    fun createTrackConfig(maxWidth: Int, maxHeight: Int): CodecConfig {
         val codecMimeType = getCodecMimeType()
 
         // An Undefined codec has no MIME type, so this throws IllegalArgumentException.
@@ -36,8 +36,8 @@ internal class VideoTrack private constructor(private val track: GeneratedVideoT
             codecMimeType,
             width,
             height,
-            trackIndex,
-            maxBufferCount,
+            maxWidth,
+            maxHeight,
             codecProfileLevel
         )
     }

@@ -65,8 +65,8 @@ class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-                // checkChange is true while the size stays the same
-                if (!viewSize.checkChange(width, height)) {
+                // matches is true while the size stays the same
+                if (!viewSize.matches(width, height)) {
                     logger.dTrace { "surfaceChanged ${width}x$height need update was=${viewSize.width}x${viewSize.height}" }
                     surfaceSize.set(width, height)
                     scheduleRedraw()

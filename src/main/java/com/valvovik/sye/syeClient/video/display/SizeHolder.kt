@@ -15,9 +15,5 @@ internal class SizeHolder(width: Int = 0, height: Int = 0) : Resolution(width, h
     /**
      * True while the size is the one given, i.e. when it has not changed.
      */
-    fun checkChange(width: Int, height: Int) = this.width == width && this.height == height
-
-    fun setMaxSize(width: Int, height: Int) = set(width, height)
-
-    fun maxWidth() = width
+    fun matches(width: Int, height: Int) = this.width == width && this.height == height
 }

@@ -39,7 +39,7 @@ internal class SyeVideoManager(
     private val pendingSamples = LinkedList<Pair<VideoFrame, VideoTrack>>()
 
     @Volatile
-    private var surfaceSize = SizeHolder()
+    private var maxTrackSize = SizeHolder()
 
     private val decoders = hashMapOf<DisplaySurface, VideoDecoderSession>()
     private val decoderLock = Object()
@@ -49,8 +49,8 @@ internal class SyeVideoManager(
             videoTracks.forEach {
                 // The stored maximum only ever grows, and only width decides whether it is
                 // replaced.
-                if (it.width > surfaceSize.maxWidth()) {
-                    surfaceSize.setMaxSize(it.width, it.height)
+                if (it.width > maxTrackSize.width) {
+                    maxTrackSize.set(it.width, it.height)
                 }
             }
 
@@ -66,7 +66,7 @@ internal class SyeVideoManager(
         synchronized(decoderLock) {
             // The same SizeHolder instance is handed to every decoder on creation, so this
             // re-queue lets each one pick up a grown maximum.
-            decoders.values.forEach { it.setMaxResolution(surfaceSize) }
+            decoders.values.forEach { it.setMaxResolution(maxTrackSize) }
         }
     }
 
@@ -126,7 +126,7 @@ internal class SyeVideoManager(
         }
     }
 
-    override fun setVideoTrack(to: VideoTrack) {
+    override fun setVideoTrack(track: VideoTrack) {
 
     }
 
@@ -138,8 +138,8 @@ internal class SyeVideoManager(
     }
 
     @Synchronized
-    override fun addSurface(displaySurface: DisplaySurface, syeVideoDecoderListener: FrameCallback) {
-        displaySurface.addListener(syeVideoDecoderListener)
+    override fun addSurface(displaySurface: DisplaySurface, listener: FrameCallback) {
+        displaySurface.addListener(listener)
         displaySurface.getAvailableSurface(SurfaceCallback(displaySurface))
     }
 
@@ -193,7 +193,7 @@ internal class SyeVideoManager(
                 AsyncVideoDecoder(
                     playerNb,
                     surface,
-                    surfaceSize,
+                    maxTrackSize,
                     onReportError = { errorType, value ->
                         onReportError(errorType, value)
                     },
