@@ -36,7 +36,7 @@ import kotlin.math.max
  * no locks. MediaCodec callbacks, renderer callbacks and public calls are all posted there.
  * onOutputFormatChanged runs on eventListenerThread and reads only the format it is given.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 internal class AsyncVideoDecoder(
     private val playerIndex: Int,
     private val surface: Surface,
@@ -181,7 +181,7 @@ internal class AsyncVideoDecoder(
                 startNewDecodingSession(currentTrack, maxResolution, recreateCodec = false)
             } else {
                 val recoverableType = if (e.isTransient) "transient" else "fatal"
-                val errorCode = if (Build.VERSION.SDK_INT >= 23) {
+                val errorCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     when (e.errorCode) {
                         MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE -> {
                             "insufficient resources"
@@ -523,13 +523,13 @@ internal class AsyncVideoDecoder(
                 if (codecFormat.maxInputSize > 0) {
                     setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, codecFormat.maxInputSize)
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // In MediaFormat, priority 0 means realtime.
                     setInteger(MediaFormat.KEY_PRIORITY, 0) // Prioritize low latency
                     setFloat(MediaFormat.KEY_OPERATING_RATE, codecFormat.frameRate)
                 }
                 setFloat(MediaFormat.KEY_FRAME_RATE, codecFormat.frameRate)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, codecFormat.secure)
 
                     // If adaptive-playback is enabled, we should set the max resolution as well

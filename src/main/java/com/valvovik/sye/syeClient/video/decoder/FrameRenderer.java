@@ -138,7 +138,7 @@ public final class FrameRenderer
           {
             sendEvent("VIDEO_DECODER_FAILED");
           }
-          else if (index == -1 || index == -3)
+          else if (index == MediaCodec.INFO_TRY_AGAIN_LATER || index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
           {
             // no output available yet
           }
@@ -311,7 +311,7 @@ public final class FrameRenderer
               sendEvent("VIDEO_DECODER_FAILED");
             }
           }
-          else if (index == -2)
+          else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
           {
             // The first format change is the initial format; only later ones set formatChanged and
             // switch late-frame pacing.
@@ -321,12 +321,12 @@ public final class FrameRenderer
               this.formatChanged = true;
             }
             MediaFormat format = this.codec.getOutputFormat();
-            int width = format.getInteger("width");
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
             if (format.containsKey("crop-left") && format.containsKey("crop-right")) {
               // Crop bounds are inclusive: crop-left 0 and crop-right 1919 give 1920.
               width = format.getInteger("crop-right") + 1 - format.getInteger("crop-left");
             }
-            int height = format.getInteger("height");
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
             if (format.containsKey("crop-top") && format.containsKey("crop-bottom")) {
               height = format.getInteger("crop-bottom") + 1 - format.getInteger("crop-top");
             }
@@ -365,12 +365,12 @@ public final class FrameRenderer
           {
             sendEvent("VIDEO_DECODER_FAILED");
           }
-          else if (index == -1 || index == -3)
+          else if (index == MediaCodec.INFO_TRY_AGAIN_LATER || index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
           {
             // noOutputCount counts passes with frameReady set, not empty dequeues, and is reset
             // past 2000 at the loop end.
             if (this.noOutputCount > 2000L) {
-              new StringBuilder("oldRenderOutput: no output more than 2000 times, ").append(index == -1 ? "MediaCodec.INFO_TRY_AGAIN_LATER" : "MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED");
+              new StringBuilder("oldRenderOutput: no output more than 2000 times, ").append(index == MediaCodec.INFO_TRY_AGAIN_LATER ? "MediaCodec.INFO_TRY_AGAIN_LATER" : "MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED");
             }
           }
           else if (index >= 0)
@@ -499,14 +499,14 @@ public final class FrameRenderer
               sendEvent("VIDEO_DECODER_FAILED");
             }
           }
-          else if (index == -2)
+          else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
           {
             MediaFormat format = this.codec.getOutputFormat();
-            int width = format.getInteger("width");
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
             if (format.containsKey("crop-left") && format.containsKey("crop-right")) {
               width = format.getInteger("crop-right") + 1 - format.getInteger("crop-left");
             }
-            int height = format.getInteger("height");
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
             if (format.containsKey("crop-top") && format.containsKey("crop-bottom")) {
               height = format.getInteger("crop-bottom") + 1 - format.getInteger("crop-top");
             }

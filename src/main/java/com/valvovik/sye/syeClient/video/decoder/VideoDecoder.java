@@ -162,7 +162,7 @@ public class VideoDecoder implements Runnable {
     private synchronized boolean configureCodec() {
         new StringBuilder("formatVideoDecoder(): configure and start MediaCodec - surface isValid=").append(surface.isValid());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             MediaCodecInfo codecInfo = codec.getCodecInfo();
             codecInfo.getSupportedTypes();
@@ -172,7 +172,7 @@ public class VideoDecoder implements Runnable {
             int maxInstanceCount = 0;
             // getMaxSupportedInstances exists only from API 23; on older releases the count stays
             // 0.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 maxInstanceCount = capsm.getMaxSupportedInstances();
             }
 
@@ -218,15 +218,15 @@ public class VideoDecoder implements Runnable {
             height = maxHeight;
         }
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
-        format.setString("mime", mimeType);
+        format.setString(MediaFormat.KEY_MIME, mimeType);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The operating rate key exists only from API 23.
             format.setInteger(MediaFormat.KEY_OPERATING_RATE, 60);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int decoderPriority = 0;
             // Priority 0 requests realtime decoding.
             format.setInteger(MediaFormat.KEY_PRIORITY, decoderPriority);
@@ -297,7 +297,7 @@ public class VideoDecoder implements Runnable {
 
         if (isHomogeneous) {
             // Set to AVC whenever the tracks agree, whatever the common type is.
-            mimeType = "video/avc"; // AVC is H.264
+            mimeType = MediaFormat.MIMETYPE_VIDEO_AVC; // AVC is H.264
         }
         new StringBuilder("format is ").append(mimeType).append(" and isSupported is ").append(isHomogeneous);
         return isHomogeneous;
