@@ -52,11 +52,8 @@ public final class FrameRenderer
   public FrameRenderer(int id, Handler handler, RetroVideoManager.SizeChangeListener listener, boolean newRenderPath)
   {
     this.offset = 0;
-    this.tag = "VideoOutput_".concat(String.valueOf(id));
-    String tagName = this.tag;
-    LogFlags.Category category = LogFlags.Category.Video;
-    
-    this.logger = Logger.LoggerFactory.getLogger(tagName, category);
+    this.tag = "VideoOutput_" + id;
+    this.logger = Logger.create(this.tag, LogFlags.Category.Video);
     this.handler = handler;
     this.frameReady = false;
     this.playbackStarted = false;
@@ -76,8 +73,7 @@ public final class FrameRenderer
    */
   private void sendEvent(String action)
   {
-    boolean bool = action.equals("VIDEO_PLAYBACK_STARTED");
-    if (!bool) {
+    if (!action.equals("VIDEO_PLAYBACK_STARTED")) {
       this.running = false;
     }
     Bundle bundle = new Bundle();
@@ -337,7 +333,7 @@ public final class FrameRenderer
           }
           else
           {
-            Logger.error(this.tag, "renderOutput: Decoder unknown error status=".concat(String.valueOf(index)));
+            Logger.error(this.tag, "renderOutput: Decoder unknown error status=" + index);
             sendEvent("VIDEO_DECODER_FAILED");
           }
         }
@@ -516,7 +512,7 @@ public final class FrameRenderer
           }
           else
           {
-            Logger.error(this.tag, "oldRenderOutput: Decoder unknown error status=".concat(String.valueOf(index)));
+            Logger.error(this.tag, "oldRenderOutput: Decoder unknown error status=" + index);
             sendEvent("VIDEO_DECODER_FAILED");
           }
         }

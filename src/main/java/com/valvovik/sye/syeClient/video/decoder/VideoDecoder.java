@@ -43,8 +43,8 @@ public class VideoDecoder implements Runnable {
     private boolean started;
     private Surface surface;
     private Handler handler;
-    private boolean lowLatency;
-    private final RetroVideoManager.SizeChangeListener outputSink;
+    private boolean newRenderPath;
+    private final RetroVideoManager.SizeChangeListener sizeChangeListener;
     private Logger logger;
 
     private VideoInputWorker inputWorker;
@@ -69,10 +69,10 @@ public class VideoDecoder implements Runnable {
      * configured.
      */
     public VideoDecoder(Surface surface, Handler handler, List<ISyeVideoTrack> tracks,
-                        RetroVideoManager.SizeChangeListener sink, boolean lowLatency) {
+                        RetroVideoManager.SizeChangeListener sizeChangeListener, boolean newRenderPath) {
         decoderId = instanceCount;
         tag = "VideoDecoder_" + decoderId;
-        logger = Logger.factory.create(tag, LogFlags.Category.Video);
+        logger = Logger.create(tag, LogFlags.Category.Video);
         lock = new ReentrantLock(true);
 
         instanceCount++;
@@ -80,18 +80,18 @@ public class VideoDecoder implements Runnable {
         this.inputQueue = new LinkedList<>();
         this.surface = surface;
         this.handler = handler;
-        this.lowLatency = lowLatency;
+        this.newRenderPath = newRenderPath;
         running = false;
         configured = false;
         started = false;
 
-        outputSink = sink;
+        this.sizeChangeListener = sizeChangeListener;
 
         // Empty track list leaves the size at 0x0.
         findMaxTrackSize(tracks);
 
         inputWorker = new VideoInputWorker(decoderId, handler);
-        outputWorker = new FrameRenderer(decoderId, handler, outputSink, lowLatency);
+        outputWorker = new FrameRenderer(decoderId, handler, sizeChangeListener, newRenderPath);
 
         inputThread = new Thread(inputWorker, "VideoInput thread");
         outputThread = new Thread(outputWorker, "VideoOutput thread");
@@ -139,7 +139,7 @@ public class VideoDecoder implements Runnable {
             return false;
         } else if (codec == null) {
             try {
-                codec = android.media.MediaCodec.createDecoderByType(mimeType);
+                codec = MediaCodec.createDecoderByType(mimeType);
                 if (codec == null) {
                     Logger.info(tag, "MediaCodec instance is null, shouldn't happen");
                 }
@@ -167,18 +167,18 @@ public class VideoDecoder implements Runnable {
             MediaCodecInfo codecInfo = codec.getCodecInfo();
             codecInfo.getSupportedTypes();
 
-            MediaCodecInfo.CodecCapabilities capsm = codecInfo.getCapabilitiesForType(mimeType);
+            MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
 
             int maxInstanceCount = 0;
             // getMaxSupportedInstances exists only from API 23; on older releases the count stays
             // 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                maxInstanceCount = capsm.getMaxSupportedInstances();
+                maxInstanceCount = capabilities.getMaxSupportedInstances();
             }
 
             assert (maxInstanceCount > 0);
 
-            MediaCodecInfo.VideoCapabilities videoCaps = capsm.getVideoCapabilities();
+            MediaCodecInfo.VideoCapabilities videoCaps = capabilities.getVideoCapabilities();
 
             Range<Integer> widthCaps = videoCaps.getSupportedWidths();
             int maxSupportedWidth = widthCaps.getUpper();
@@ -268,7 +268,7 @@ public class VideoDecoder implements Runnable {
      * Copies the contents into a new list, so the caller's queue is not shared.
      */
     public final void setInputQueue(Queue<VideoFrame> queue) {
-        Object log = queue.isEmpty() ? "null" : (Object) Long.valueOf(queue.peek().localTimeMicros);
+        Object log = queue.isEmpty() ? "null" : Long.valueOf(queue.peek().localTimeMicros);
         new StringBuilder("fillWithInputBuffer, size=").append(queue.size()).append(" first pts = ").append(log);
         inputQueue = new LinkedList<>(queue);
     }

@@ -54,13 +54,13 @@ public final class VideoInputWorker implements Runnable {
     boolean configPending = true;
     private int pendingCount;
 
-    public VideoInputWorker(int decoderId, Handler hdlr) {
+    public VideoInputWorker(int decoderId, Handler handler) {
         tag = "VideoInput_" + decoderId;
-        logger = Logger.factory.create(tag, LogFlags.Category.Video);
+        logger = Logger.create(tag, LogFlags.Category.Video);
         queue = new LinkedList<>();
         lock = new ReentrantLock(true);
         running = false;
-        handler = hdlr;
+        this.handler = handler;
         inputAvailable = false;
         lastPps = null;
         lastSps = null;
