@@ -12,16 +12,16 @@ internal fun List<Pair<VideoFrame, ISyeVideoTrack>>.getIndexOfLastIDRFrameBefore
             // The iterator starts past the end, so the scan runs from the newest frame back to the
             // oldest.
             val iterator = this.listIterator(size)
-            var index2 = -1
+            var foundIndex = -1
             while (iterator.hasPrevious()) {
                 val frameAndTrackPair = iterator.previous()
                 if (frameAndTrackPair.first.localTimeMicros < timeMicros && frameAndTrackPair.first.isIDRFrame) {
                     // After previous(), nextIndex() is the index of the element just returned.
-                    index2 = iterator.nextIndex()
+                    foundIndex = iterator.nextIndex()
                     break
                 }
             }
-            index2
+            foundIndex
         }
 
     if (index >= 0)

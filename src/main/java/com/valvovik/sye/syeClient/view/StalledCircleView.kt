@@ -24,8 +24,7 @@ class StalledCircleView
     {
         // The handler is null while the view is not attached to a window, and the change is then
         // dropped. Posting lets state changes arrive on any thread.
-        val h = handler
-        h?.post{ this.visibility = visibility}
+        handler?.post{ this.visibility = visibility}
     }
 
     override fun onStateChange(from: SyePlayerState, to: SyePlayerState)

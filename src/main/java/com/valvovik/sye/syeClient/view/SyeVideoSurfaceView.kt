@@ -14,7 +14,7 @@ import com.valvovik.sye.syeClient.video.display.SizeHolder
 
 class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
     private val logTag = SyeVideoSurfaceView::class.java.name
-    private val logger = Logger.getLogger(logTag, Category.Video)
+    private val logger = Logger.create(logTag, Category.Video)
     override var listener: FrameCallback? = null
         private set
     private var newRendererMode = true
@@ -137,8 +137,8 @@ class SyeVideoSurfaceView : SurfaceView, DisplaySurface {
             surfaceReceiver.onSurfaceAvailable(surface)
         } else {
             // For logging only. Holds the isValid flag, or "null" when there is no surface.
-            val consumedValue = if (surface != null) surface.isValid else "null"
-            logger.dTrace { "getAvailable surface first returns $consumedValue" }
+            val surfaceValidity = if (surface != null) surface.isValid else "null"
+            logger.dTrace { "getAvailable surface first returns $surfaceValidity" }
             // This callback is never removed. The receiver gets the new surface on every later
             // surfaceCreated and hears of every surfaceDestroyed, and each such call adds one more
             // callback.

@@ -342,8 +342,4 @@ internal class RetroVideoManager(): VideoManager {
         fun onSizeChanged(width: Int, height: Int)
     }
 
-    companion object {
-
-    }
-
 }
