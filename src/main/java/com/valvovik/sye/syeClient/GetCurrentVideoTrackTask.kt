@@ -1,15 +1,15 @@
 package com.valvovik.sye.syeClient
 
-import com.valvovik.sye.syeClient.generated.VideoTrack
-import com.valvovik.sye.syeClient.video.VideoTrack as SyeVideoTrack
+import com.valvovik.sye.syeClient.generated.VideoTrack as VideoTrackData
+import com.valvovik.sye.syeClient.video.VideoTrack
 
 internal class GetCurrentVideoTrackTask(
     private val syePlayer: SyePlayerImpl,
     name: String
-) : ValueTask<SyeVideoTrack?>(name) {
+) : ValueTask<VideoTrack?>(name) {
 
     /**
      * The parsed track is wrapped; a null result is returned to the caller.
      */
-    override fun execute(): SyeVideoTrack? = SyeVideoTrack.wrapOrNull(VideoTrack.fromJson(syePlayer.nativeSyePlayer!!.run { getCurrentVideoTrack(nativeRef) }))
+    override fun execute(): VideoTrack? = VideoTrack.wrapOrNull(VideoTrackData.fromJson(syePlayer.nativeSyePlayer!!.run { getCurrentVideoTrack(nativeRef) }))
 }

@@ -43,7 +43,7 @@ class SyeAPI {
     @Keep
     companion object {
         private const val tag = "SyeAPI"
-        private val logger = Logger.factory.create()
+        private val logger = Logger.create()
 
         private lateinit var audioManager: AudioManager
 

@@ -19,8 +19,8 @@ import com.valvovik.sye.syeClient.closedCaptions.CCType
 import com.valvovik.sye.syeClient.closedCaptions.ClosedCaptionController
 import com.valvovik.sye.syeClient.closedCaptions.ClosedCaptionManager
 import com.valvovik.sye.syeClient.closedCaptions.SyeDTVCCSettings
-import com.valvovik.sye.syeClient.closedCaptions.ntsc.Caption608Object as Cea608Data
-import com.valvovik.sye.syeClient.closedCaptions.dtvcc.Caption708Object as Cea708Data
+import com.valvovik.sye.syeClient.closedCaptions.ntsc.Caption608Object
+import com.valvovik.sye.syeClient.closedCaptions.dtvcc.Caption708Object
 import com.valvovik.sye.syeClient.logging.Logger
 import com.valvovik.sye.syeClient.common.PlayerListeners
 import com.valvovik.sye.syeClient.drm.SyeDRMKey
@@ -62,11 +62,11 @@ import com.valvovik.sye.syeClient.timeshift.ISyeThumbnail
 import com.valvovik.sye.syeClient.timeshift.ISyeTimelineInfo
 import com.valvovik.sye.syeClient.timeshift.TimelineInfo
 import com.valvovik.sye.syeClient.video.ISyeVideoTrack
-import com.valvovik.sye.syeClient.video.VideoTrack as SyeVideoTrackWrapper
+import com.valvovik.sye.syeClient.video.VideoTrack
 import com.valvovik.sye.syeClient.video.display.DisplaySurface
 import com.valvovik.sye.syeClient.video.display.DisplaySurfaceRegistry
-import com.valvovik.sye.syeClient.video.manager.RetroVideoManager as BasicVideoManager
-import com.valvovik.sye.syeClient.video.manager.SyeVideoManager as SurfaceVideoManager
+import com.valvovik.sye.syeClient.video.manager.RetroVideoManager
+import com.valvovik.sye.syeClient.video.manager.SyeVideoManager
 import com.valvovik.sye.syeClient.video.manager.VideoManager
 import com.valvovik.sye.syeClient.video.listener.SurfaceFrameCallback
 import com.valvovik.sye.syeClient.view.ISyePlayerView
@@ -96,7 +96,7 @@ class SyePlayerImpl(
      */
     internal val playerId = instanceCount++
     internal val tag = "SyePlayer_$playerId"
-    internal val logger = Logger.getInstance()
+    internal val logger = Logger.create()
 
     private val listeners = PlayerListeners()
     /**
@@ -138,7 +138,7 @@ class SyePlayerImpl(
     private val pollThread: Thread
 
     /**
-     * Decided once in init. It chooses SurfaceVideoManager over BasicVideoManager and allows views
+     * Decided once in init. It chooses SyeVideoManager over RetroVideoManager and allows views
      * to be hidden on play.
      */
     private var clearDisplayOnPlay: Boolean
@@ -197,9 +197,9 @@ class SyePlayerImpl(
 
         // The reports are queued as player tasks, which run on the executor like every native call.
         videoController =
-                if (clearDisplayOnPlay) SurfaceVideoManager(playerId,
+                if (clearDisplayOnPlay) SyeVideoManager(playerId,
                         ReportWarningFunction(this),
-                        ReportErrorFunction(this)) else BasicVideoManager()
+                        ReportErrorFunction(this)) else RetroVideoManager()
         closedCaptionManager = ClosedCaptionManager()
 
         listeners.addErrorListener(errorListener)
@@ -917,7 +917,7 @@ class SyePlayerImpl(
 
         override fun onCEA608(jsonString: String) {
             try {
-                closedCaptionManager.enqueue(Cea608Data(jsonString))
+                closedCaptionManager.enqueue(Caption608Object(jsonString))
             } catch (e: JSONException) {
                 e.printStackTrace()
                 Logger.error(logTag, "error parsing 608 json:${e.message}")
@@ -926,7 +926,7 @@ class SyePlayerImpl(
 
         override fun onCEA708(jsonString: String) {
             try {
-                closedCaptionManager.enqueue(Cea708Data(jsonString))
+                closedCaptionManager.enqueue(Caption708Object(jsonString))
             } catch (e: JSONException) {
                 Logger.error(logTag, "error parsing 708 json:${e.toString()}")
                 e.printStackTrace()
@@ -934,7 +934,7 @@ class SyePlayerImpl(
         }
 
         override fun onVideoTracks(jsonString: String) {
-            val videoTrackList = SyeVideoTrackWrapper.wrapAll(VideoTrackData.listFromJson(jsonString))
+            val videoTrackList = VideoTrack.wrapAll(VideoTrackData.listFromJson(jsonString))
 
             try {
                 videoController.setVideoTracks(videoTrackList)
@@ -952,8 +952,8 @@ class SyePlayerImpl(
             try {
                 // from may be null. A null to makes the !! throw a NullPointerException, which the
                 // outer catch turns into SyeException, and then no listener is notified.
-                val from = SyeVideoTrackWrapper.wrapOrNull(VideoTrackData.fromJson(fromJsonString))
-                val to = SyeVideoTrackWrapper.wrapOrNull(VideoTrackData.fromJson(toJsonString))
+                val from = VideoTrack.wrapOrNull(VideoTrackData.fromJson(fromJsonString))
+                val to = VideoTrack.wrapOrNull(VideoTrackData.fromJson(toJsonString))
 
                 try {
                     videoController.setVideoTrack(to!!)

@@ -26,7 +26,7 @@ internal class SyeAudioDecoder(mediaFormat: MediaFormat, playerNb: Int, internal
     private val internalThreads = Collections.synchronizedList(ArrayList<Thread>())
 
     init {
-        this.logger = Logger.LoggerFactory.create(this.tag, LogFlags.Category.Audio)
+        this.logger = Logger.create(this.tag, LogFlags.Category.Audio)
         // Throws if the format has no MIME type.
         this.codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME)!!)
         this.codec.configure(mediaFormat, null, null, 0)

@@ -38,7 +38,7 @@ class SyeAudioManager(
   private val inputQueue: Queue<AudioFrame> = LinkedList()
   @JvmField var volume = 1.0f
   private val handler = Handler(Looper.getMainLooper())
-  private val logger: Logger = Logger.getLogger(tag, LogFlags.Category.Audio)
+  private val logger: Logger = Logger.create(tag, LogFlags.Category.Audio)
 
   /**
    * Receives decoded frames from FrameDeliverer and writes them to audioTrack, paced by

@@ -25,12 +25,12 @@ class CaptionStyle {
     var textAttributes: Int = Attribute.NoAttribute.value
 
     constructor() {
-        this.logger = Logger.LoggerFactory.getInstance()
+        this.logger = Logger.create()
     }
 
     @Throws(JSONException::class)
     constructor(jsonObject: JSONObject) {
-        this.logger = Logger.LoggerFactory.getInstance()
+        this.logger = Logger.create()
 
         if (!jsonObject.has("bgColor")) {
             throw JSONException("bgColor field is missing in CC")

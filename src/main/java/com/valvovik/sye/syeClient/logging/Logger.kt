@@ -4,40 +4,17 @@ import android.util.Log
 import com.valvovik.sye.syeClient.util.LogFlags
 
 /**
- * The SDK's logger, writing to android.util.Log. One object serves every caller: the factories
- * hand out the object itself, and messages without a tag are written under [TAG].
+ * The SDK's logger, writing to android.util.Log. One object serves every caller: create hands
+ * out the object itself, and messages without a tag are written under [TAG].
  */
 object Logger {
     private const val TAG = "SyeClient"
-
-    @JvmField
-    val factory = LoggerFactory
-
-    object LoggerFactory {
-        @JvmStatic
-        fun create(): Logger = Logger
-
-        @JvmStatic
-        fun create(tag: String, category: LogFlags.Category): Logger = Logger
-
-        @JvmStatic
-        fun getLogger(tag: String, category: LogFlags.Category): Logger = Logger
-
-        @JvmStatic
-        fun getInstance(): Logger = Logger
-    }
 
     @JvmStatic
     fun create(): Logger = Logger
 
     @JvmStatic
     fun create(tag: String, category: LogFlags.Category): Logger = Logger
-
-    @JvmStatic
-    fun getLogger(tag: String, category: LogFlags.Category): Logger = Logger
-
-    @JvmStatic
-    fun getInstance(): Logger = Logger
 
     @JvmStatic
     fun error(tag: String, msg: String) {
