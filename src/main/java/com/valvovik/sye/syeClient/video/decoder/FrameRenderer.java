@@ -152,7 +152,6 @@ public final class FrameRenderer
             // On the first frame lastPts equals pts, so buffer below comes out as 0.
             if (!this.playbackStarted)
             {
-              new StringBuilder("First decoded image is received at time=").append(nowMs).append("ms");
               this.renderedPts = pts;
               this.lastPts = pts;
             }
@@ -268,9 +267,6 @@ public final class FrameRenderer
             this.frameCounter += 1L;
             if (this.frameCounter > 999L)
             {
-              new StringBuilder("Average rendertime ms per frame = ").append(this.totalRenderTimeNs / this.frameCounter / 1000000L);
-              new StringBuilder("Average sleeptime ms per frame = ").append(this.totalSleepMs / this.frameCounter);
-              new StringBuilder("Average sleepcounter = ").append(this.sleepCount);
               this.totalRenderTimeNs = 0L;
               this.frameCounter = 0L;
               this.totalSleepMs = 0L;
@@ -291,7 +287,6 @@ public final class FrameRenderer
                 if (!this.playbackStarted)
                 {
                   sendEvent("VIDEO_PLAYBACK_STARTED");
-                  new StringBuilder("renderOutput: First NAL Released with pts=").append(ptsMs).append(" now=").append(releaseMs);
                   this.playbackStarted = true;
                 }
               }
@@ -326,7 +321,6 @@ public final class FrameRenderer
             if (format.containsKey("crop-top") && format.containsKey("crop-bottom")) {
               height = format.getInteger("crop-bottom") + 1 - format.getInteger("crop-top");
             }
-            new StringBuilder("#### INFO_OUTPUT_FORMAT_CHANGED width=").append(width).append(" height=").append(height).append(" pts=").append(info.presentationTimeUs);
             sendEventWithSize("VIDEO_FORMAT_CHANGED", width, height);
             // The listener is called on this render thread, after the handler message is posted.
             this.formatListener.onSizeChanged(width, height);
@@ -379,7 +373,6 @@ public final class FrameRenderer
             long nowMs = nowUs / 1000L;
             if (!this.playbackStarted)
             {
-              new StringBuilder("oldRenderOutput: First image Received at time=").append(nowMs).append("ms");
               this.renderedPts = pts;
               this.lastPts = pts;
             }
@@ -457,9 +450,6 @@ public final class FrameRenderer
             this.frameCounter += 1L;
             if (this.frameCounter > 999L)
             {
-              new StringBuilder("Average rendertime ms per frame = ").append(this.totalRenderTimeNs / this.frameCounter / 1000000L);
-              new StringBuilder("Average sleeptime ms per frame = ").append(this.totalSleepMs / this.frameCounter);
-              new StringBuilder("Average sleepcounter = ").append(this.sleepCount);
               this.totalRenderTimeNs = 0L;
               this.frameCounter = 0L;
               this.totalSleepMs = 0L;
@@ -479,7 +469,6 @@ public final class FrameRenderer
                 if (!this.playbackStarted)
                 {
                   sendEvent("VIDEO_PLAYBACK_STARTED");
-                  new StringBuilder("oldRenderOutput: First NAL Released with pts=").append(ptsMs).append(" now=").append(releaseMs);
                   this.playbackStarted = true;
                 }
               }
@@ -506,7 +495,6 @@ public final class FrameRenderer
             if (format.containsKey("crop-top") && format.containsKey("crop-bottom")) {
               height = format.getInteger("crop-bottom") + 1 - format.getInteger("crop-top");
             }
-            new StringBuilder("#### INFO_OUTPUT_FORMAT_CHANGED width=").append(width).append(" height=").append(height);
             sendEventWithSize("VIDEO_FORMAT_CHANGED", width, height);
             this.formatListener.onSizeChanged(width, height);
           }

@@ -114,7 +114,6 @@ public class VideoDecoder implements Runnable {
      */
     private void findMaxTrackSize(List<ISyeVideoTrack> trackList) {
 
-        new StringBuilder("trackList size ").append(trackList.size());
         if (!trackList.isEmpty()) {
             for (ISyeVideoTrack videoTrack : trackList) {
                 int trackWidth = videoTrack.getWidth();
@@ -160,8 +159,6 @@ public class VideoDecoder implements Runnable {
      * Clamps the track maximum to the device limits, then configures and starts the codec.
      */
     private synchronized boolean configureCodec() {
-        new StringBuilder("formatVideoDecoder(): configure and start MediaCodec - surface isValid=").append(surface.isValid());
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             MediaCodecInfo codecInfo = codec.getCodecInfo();
@@ -201,10 +198,6 @@ public class VideoDecoder implements Runnable {
             if (maxHeight > maxSupportedHeight) {
                 maxHeight = maxSupportedHeight;
             }
-
-            new StringBuilder("max supported resolution on this device: ").append(maxSupportedWidth).append("x")
-                    .append(maxSupportedHeight);
-            new StringBuilder("selected resolution settings: ").append(maxWidth).append("x").append(maxHeight);
         }
 
         DeviceInfo dInfo = DeviceInfoProvider.getDeviceInfo();
@@ -268,8 +261,6 @@ public class VideoDecoder implements Runnable {
      * Copies the contents into a new list, so the caller's queue is not shared.
      */
     public final void setInputQueue(Queue<VideoFrame> queue) {
-        Object log = queue.isEmpty() ? "null" : Long.valueOf(queue.peek().localTimeMicros);
-        new StringBuilder("fillWithInputBuffer, size=").append(queue.size()).append(" first pts = ").append(log);
         inputQueue = new LinkedList<>(queue);
     }
 
@@ -299,7 +290,6 @@ public class VideoDecoder implements Runnable {
             // Set to AVC whenever the tracks agree, whatever the common type is.
             mimeType = MediaFormat.MIMETYPE_VIDEO_AVC; // AVC is H.264
         }
-        new StringBuilder("format is ").append(mimeType).append(" and isSupported is ").append(isHomogeneous);
         return isHomogeneous;
     }
 
@@ -406,8 +396,6 @@ public class VideoDecoder implements Runnable {
             codec.release();
 
             codec = null;
-
-            new StringBuilder("is surfaceValid = ").append(surface.isValid());
 
         } catch (Exception e) {
             Logger.error(tag, "Unable to release mediaCodec");

@@ -74,7 +74,6 @@ public final class VideoInputWorker implements Runnable {
      * buffer. Returning false keeps the frame queued; after an exception the worker also stops.
      */
     private boolean reconfigureHeaders(VideoFrame f) {
-        new StringBuilder("reconfigureH264Headers (sps/pps/vps) pts=").append(f.localTimeMicros * 1000);
         try {
             int inputBufIndex = codec.dequeueInputBuffer(50);
             if (inputBufIndex < 0) {
@@ -84,7 +83,6 @@ public final class VideoInputWorker implements Runnable {
             inputBuffer.put(f.sps, 0, f.sps.length);
             inputBuffer.put(f.pps, 0, f.pps.length);
 
-            new StringBuilder("new sps/pps passed to decoder nal.pts=").append(f.localTimeMicros * 1000);
             codec.queueInputBuffer(inputBufIndex, 0, f.sps.length + f.pps.length, f.localTimeMicros, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 
             // Copies are stored only after queueing succeeds, so a failed attempt is retried with
@@ -92,7 +90,6 @@ public final class VideoInputWorker implements Runnable {
             lastSps = Arrays.copyOf(f.sps, f.sps.length);
             lastPps = Arrays.copyOf(f.pps, f.pps.length);
         } catch (Exception e) {
-            new StringBuilder("Reconfiguring sps and pps unsuccess exception=").append(e.getStackTrace());
             // As in decodeNalu, a codec that throws is reported and the worker stops.
             Logger.error(tag, "reconfigureHeaders: Error while passing sps/pps to video decoder err=" + e.getMessage());
             Message actionMessage = new Message();
@@ -101,7 +98,6 @@ public final class VideoInputWorker implements Runnable {
             running = false;
             return false;
         }
-        new StringBuilder("#### Reconfiguring sps and pps success: ").append(f.localTimeMicros);
         return true;
     }
 

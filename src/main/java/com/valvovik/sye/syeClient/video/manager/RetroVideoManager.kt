@@ -321,10 +321,6 @@ internal class RetroVideoManager(): VideoManager {
         @Synchronized
         fun fillInputBuffer() {
             if (!pendingSamples.isEmpty()) {
-                val videoFrame = pendingSamples.peek()
-                // Description of the queue head; it is built but not logged
-                StringBuilder("fillWithInputBuffer size=").append(pendingSamples.size).append(" isIDR=").append(videoFrame.isIDRFrame)
-                        .append(" firstPTS=").append(videoFrame.localTimeMicros)
                 if (decoder != null) {
                     // The shared pendingSamples list itself is passed, while the caller holds its
                     // lock.
