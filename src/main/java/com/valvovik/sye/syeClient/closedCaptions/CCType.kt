@@ -21,7 +21,7 @@ enum class CCType(val value: Int) {
             return when (value) {
                 0 -> NTSCC
                 1 -> DTVCC
-                else -> throw IllegalArgumentException("No ServiceIndex with value $value")
+                else -> throw IllegalArgumentException("No CCType with value $value")
             }
         }
     }
